@@ -40,9 +40,10 @@ final class QueryTask implements Runnable {
                     if (s.firstFailureAtMs == 0L) s.firstFailureAtMs = TurboDnsVpnService.now();
                 }
             }
-            // fail(true) only ends the service once the counter above has reached 6.
-            s.fail(true);
+            // The reply goes out before fail(true), which ends the service once the counter above
+            // has reached 6 and then drops later writes.
             reply.complete(DnsPacketCodec.failure(query));
+            s.fail(true);
             return;
         }
         if (s.closed) return;

@@ -1,0 +1,129 @@
+package shop.narutoonline.red.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts MainActivity the way a user opens it, against the stand-ins, and lets a test read and press what
+ * the screen and its dialogs show. The main looper's clock is not moved by waiting.
+ */
+public final class AppDriver {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+
+    private AppDriver(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    /** Launches the app and waits until the licence guard has answered: every test begins behind it. */
+    public static AppDriver launch() throws Exception {
+        Stubs.start();
+        AppDriver app = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup());
+        app.await("the licence guard's lockout", () -> app.find("Assinatura do Painel Inválida") != null);
+        return app;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, moving its clock 10 ms a turn so that layout passes
+     * run; a wait therefore stays well under the 15 s after which the lockout closes the app.
+     */
+    public void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; the screen shows " + texts());
+            }
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    public void awaitText(String text) {
+        await("\"" + text + "\"", () -> find(text) != null);
+    }
+
+    /** The first shown view, in the activity or a dialog (latest first), whose text or hint contains the text. */
+    public TextView find(String text) {
+        for (View root : roots()) {
+            TextView view = find(root, text);
+            if (view != null) return view;
+        }
+        return null;
+    }
+
+    public void click(String text) {
+        awaitText(text);
+        View view = find(text);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void type(String hint, String value) {
+        awaitText(hint);
+        ((EditText) find(hint)).setText(value);
+    }
+
+    /** The texts the screen and its open dialogs show, as a person reads them. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        for (View root : roots()) collect(root, out);
+        return out;
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) roots.add(dialogs.get(i).getWindow().getDecorView());
+        }
+        roots.add(activity.getWindow().getDecorView());
+        return roots;
+    }
+
+    private static TextView find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView) {
+            TextView label = (TextView) view;
+            if (label.getText().toString().contains(text)
+                    || (label instanceof EditText && String.valueOf(label.getHint()).contains(text))) return label;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString().trim();
+            if (!text.isEmpty()) out.add(text);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+}
