@@ -507,6 +507,7 @@ public final class MainActivity extends Activity {
         DalPanelSignatureGuard.enforceAsync(this, http, true, new Runnable() {
             @Override public void run() { onPanelSignatureLocked(); }
         });
+        StoreUpdateHelper.checkForUpdateAsync(this, http, false);
     }
 
     private void buildRootViews() {

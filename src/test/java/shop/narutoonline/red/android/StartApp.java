@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The README's start: opens the app as a user would, against the stand-ins, waits until the login screen has
- * its activation data, writes the whole screen to target/screen.png and prints the texts it shows.
+ * the device QR code from the control panel, writes the whole screen to target/screen.png and prints the texts it shows.
  * Not a test: `mvn test` leaves it out, `mvn test -Dtest=StartApp` runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +23,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppDriver app = AppDriver.launch();
-        app.awaitText("MAC: ");
+        // Until the control panel's QR code arrives, the login screen asks for a refresh instead.
+        app.await("the device QR code", () -> app.find("carregar o QR") == null);
         View screen = app.activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.nio.ByteBuffer;
@@ -25,16 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 import shop.narutoonline.red.android.stubs.ShadowNetworkResolver;
 import shop.narutoonline.red.android.stubs.ShadowVpnTunnel;
 
 /**
- * Issue 8: a DNS query entering the tunnel gets the app's failure reply when DoH fails (here the
- * pinned TLS can't reach an ISRG-chained server), each failure is counted, nothing is cached, and
- * the sixth failure stops the service.
+ * J22: a DNS query entering the tunnel gets the app's failure reply when DoH fails (here every
+ * resolver's connection goes to the refusing SOCKS proxy of the test run), each failure is counted,
+ * nothing is cached, and the sixth failure stops the service.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowVpnTunnel.class, ShadowNetworkResolver.class})
@@ -47,7 +50,11 @@ public class TurboDnsVpnServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowVpnService.setPrepareResult(null); // VPN consent already given
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network network = cm.getActiveNetwork();
+        // A network made under this test's shadows: earlier tests' networks carry the plain ShadowNetwork.
+        Network network = ShadowNetwork.newInstance(77);
+        shadowOf(cm).clearAllNetworks();
+        shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);

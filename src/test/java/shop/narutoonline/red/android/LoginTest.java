@@ -1,0 +1,71 @@
+package shop.narutoonline.red.android;
+
+import static org.junit.Assert.assertNull;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J2–J6: each login mode of the login screen reaches home with the stand-ins' session; a wrong password does not. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private AppDriver app;
+
+    @Before
+    public void open() throws Exception {
+        app = AppDriver.launch();
+    }
+
+    @Test
+    public void userAndPasswordReachHome() {
+        app.type("Digite seu usuário", "joao");
+        app.type("Digite sua senha", "senha123");
+        app.click("Entrar");
+        app.awaitText("Conectado em IPTV Exemplo");
+    }
+
+    @Test
+    public void wrongPasswordShowsTheProvidersRefusal() {
+        app.type("Digite seu usuário", "joao");
+        app.type("Digite sua senha", "errada");
+        app.click("Entrar");
+        app.awaitText("Usuário ou senha incorretos.");
+        assertNull(app.find("Conectado em"));
+    }
+
+    @Test
+    public void providerCodeReachesHome() {
+        app.click("Código do provedor");
+        app.type("Ex: 1020", "red2026");
+        app.click("Entrar");
+        app.awaitText("Conectado em IPTV Exemplo");
+    }
+
+    @Test
+    public void xtreamAccountReachesHome() {
+        app.click("Outros");
+        app.click("Xtream Account");
+        app.type("http://servidor:8080", "iptv.example:8080/player_api.php");
+        app.type("Digite seu usuário", "maria");
+        app.type("Digite sua senha", "segredo");
+        app.click("Entrar");
+        app.awaitText("Conectado em Minha Lista");
+    }
+
+    @Test
+    public void m3uListReachesHome() {
+        app.click("Outros");
+        app.click("Lista M3U");
+        app.type("Minha Lista M3U", "Lista da Casa");
+        app.type("https://.../lista.m3u", "iptv.example:8080/get.php?username=joao&password=senha123&type=m3u_plus");
+        app.click("Entrar");
+        app.awaitText("Conectado em Lista da Casa");
+    }
+
+    @Test
+    public void demoReachesHome() {
+        app.click("Conhecer a demonstração");
+        app.awaitText("Conectado em IPTV Exemplo · Demonstração");
+    }
+}
