@@ -2,14 +2,12 @@
 # Stand-in for the home network between the phone and a DLNA TV: a network namespace holding
 # stubs/tv-renderer.py (the TV) on 10.77.0.2, reached from this host over a veth pair (host side
 # 10.77.0.1/24), plus a host route that sends SSDP multicast (239.255.255.250) out that veth only.
-# Own code. Run as root:  stubs/tv-net.sh up|down|status
-# Env: TV_ARGS extra renderer options (e.g. "--strict --duration 120"),
-#      TV_OUT directory for tv.log and tv.pid (default <repo>/target/stubs).
+# Own code. Run as root:  stubs/tv-net.sh up|down   (log and pid in <repo>/target/stubs/tv.log, tv.pid)
 set -u
 NS=dalred-tv HOST_IF=dalred-tv0 NS_IF=dalred-tv1
 HOST_IP=10.77.0.1 TV_IP=10.77.0.2 SSDP=239.255.255.250
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
-OUT=${TV_OUT:-$ROOT/target/stubs}
+OUT=$ROOT/target/stubs
 LOG=$OUT/tv.log PID=$OUT/tv.pid
 
 down() {
@@ -44,9 +42,7 @@ up() {
     ip netns exec "$NS" ip link set lo up
     ip route add "$SSDP/32" dev "$HOST_IF"
     set +e
-    # shellcheck disable=SC2086
-    nohup ip netns exec "$NS" python3 -u "$ROOT/stubs/tv-renderer.py" --addr "$TV_IP" ${TV_ARGS:-} \
-        >"$LOG" 2>&1 </dev/null &
+    nohup ip netns exec "$NS" python3 -u "$ROOT/stubs/tv-renderer.py" --addr "$TV_IP" >"$LOG" 2>&1 </dev/null &
     echo $! >"$PID"
     for _ in $(seq 50); do
         grep -q '^TV ready ' "$LOG" && { echo "tv up: $(grep '^TV ready ' "$LOG")"; return 0; }
@@ -62,7 +58,5 @@ up() {
 case "${1:-}" in
     up) up ;;
     down) down ;;
-    status) ip netns list | grep -qw "$NS" && [ -f "$PID" ] && kill -0 "$(cat "$PID")" 2>/dev/null \
-        && echo "tv running (pid $(cat "$PID")), log $LOG" || { echo "tv not running"; exit 1; } ;;
-    *) echo "usage: $0 up|down|status" >&2; exit 2 ;;
+    *) echo "usage: $0 up|down" >&2; exit 2 ;;
 esac

@@ -3,15 +3,13 @@
 receiver that cast/DlnaClient discovers and drives. Own code, written from DlnaClient's requests.
 
 - SSDP: answers M-SEARCH on 239.255.255.250:1900 with a unicast reply to the sender only.
-- HTTP on --addr:--port: GET /description.xml, POST /AVTransport/control (SOAP),
+- HTTP on --addr:49152: GET /description.xml, POST /AVTransport/control (SOAP),
   GET /state.json (transport state and everything fetched, for tests).
-- Play fetches CurrentURI with a GET; an HLS playlist is followed through its first variant to
-  the EXT-X-MAP (if any) and the first segment, using the URLs the playlist gives.
+- Play fetches CurrentURI with a GET (at most 256 KiB); a non-live item then plays for 10 minutes.
 
 Log: one line per event on stdout, "TV <event> key=value ...". A value holding spaces, quotes or
 '=' is JSON-quoted. Events: ready, search, describe, action (name=, ok=1 or error=<code>, state=),
-fetch (kind=media|playlist|segment|map, path=, status=, bytes=, type=), playing, fetch-failed,
-ended. Python 3 stdlib only; run inside the namespace that stubs/tv-net.sh makes.
+fetch (path=, status=, bytes=, type=), playing, fetch-failed, ended. Python 3 stdlib only; run inside the namespace that stubs/tv-net.sh makes.
 """
 import argparse, html, json, re, socket, struct, threading, time, urllib.parse, urllib.request
 import xml.etree.ElementTree as ET
@@ -21,6 +19,8 @@ from xml.sax.saxutils import escape
 GROUP, SSDP_PORT = "239.255.255.250", 1900
 AVT = "urn:schemas-upnp-org:service:AVTransport:1"
 RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1"
+PORT, NAME, UDN = 49152, "Stub TV", "uuid:5a1d7e57-0000-4000-8000-0000000000d1"
+DURATION, MAX_BYTES = 600.0, 256 * 1024
 T0 = time.monotonic()
 
 
@@ -54,8 +54,8 @@ class Fault(Exception):
 
 
 class Renderer:
-    def __init__(self, args):
-        self.args, self.lock = args, threading.Lock()
+    def __init__(self):
+        self.lock = threading.Lock()
         self.uri, self.meta, self.title, self.live = "", "", "", False
         self.state, self.base, self.since, self.duration, self.gen = "NO_MEDIA_PRESENT", 0.0, None, 0.0, 0
         self.fetches, self.actions = [], []
@@ -74,8 +74,6 @@ class Renderer:
         with self.lock:
             pos, st = self.position(), self.state
             if name == "SetAVTransportURI":
-                if self.args.strict and st in ("PLAYING", "PAUSED_PLAYBACK", "TRANSITIONING"):
-                    raise Fault(705, "Transport is locked")
                 self.uri, self.meta = a.get("CurrentURI", ""), a.get("CurrentURIMetaData", "")
                 self.title, self.live = self.didl(self.meta)
                 self.state = "STOPPED" if self.uri else "NO_MEDIA_PRESENT"
@@ -117,11 +115,6 @@ class Renderer:
                         "TrackMetaData": self.meta, "TrackURI": self.uri, "RelTime": hms(pos),
                         "AbsTime": hms(pos), "RelCount": "2147483647",
                         "AbsCount": "2147483647"}, dict(position=hms(pos))
-            if name == "GetMediaInfo":
-                return {"NrTracks": "1" if self.uri else "0", "MediaDuration": hms(self.duration),
-                        "CurrentURI": self.uri, "CurrentURIMetaData": self.meta, "NextURI": "",
-                        "NextURIMetaData": "", "PlayMedium": "NETWORK", "RecordMedium": "NOT_IMPLEMENTED",
-                        "WriteStatus": "NOT_IMPLEMENTED"}, {}
         raise Fault(401, "Invalid Action")
 
     @staticmethod
@@ -130,64 +123,30 @@ class Renderer:
         cls = re.search(r"<upnp:class>(.*?)</upnp:class>", meta or "", re.S)
         return (html.unescape(title[1]) if title else ""), bool(cls and cls[1].strip().endswith("videoBroadcast"))
 
-    def get(self, url, kind):
-        parts = urllib.parse.urlsplit(url)
-        path = parts.path + ("?" + parts.query if parts.query else "")
+    def load(self, gen, uri):
+        path = urllib.parse.urlsplit(uri).path
         try:
-            with self.opener.open(urllib.request.Request(url), timeout=10) as r:
-                body = r.read(self.args.max_bytes)
+            with self.opener.open(urllib.request.Request(uri), timeout=10) as r:
+                body = r.read(MAX_BYTES)
                 status, ctype = r.status, r.headers.get("Content-Type", "")
         except Exception as e:
-            status, ctype, body = getattr(e, "code", 0), "", b""
-            log("fetch", kind=kind, path=path, status=status, bytes=0, error=type(e).__name__)
-            self.fetches.append(dict(kind=kind, url=url, path=path, status=status, bytes=0))
-            raise
-        if kind == "media" and ("mpegurl" in ctype.lower() or body.lstrip().startswith(b"#EXTM3U")):
-            kind = "playlist"
-        log("fetch", kind=kind, path=path, status=status, bytes=len(body), type=ctype)
-        self.fetches.append(dict(kind=kind, url=url, path=path, status=status, bytes=len(body),
-                                 type=ctype))
-        return kind, body
-
-    def load(self, gen, uri):
-        duration = 0.0
-        try:
-            url = uri
-            kind, body = self.get(url, "media")
-            for _ in range(3):  # master playlist -> variant -> segment
-                if kind != "playlist":
-                    break
-                lines = [l.strip() for l in body.decode("utf-8", "replace").splitlines() if l.strip()]
-                refs = [l for l in lines if not l.startswith("#")]
-                if not refs:
-                    raise ValueError("playlist without entries")
-                if any(l.startswith("#EXT-X-STREAM-INF") for l in lines):
-                    url = urllib.parse.urljoin(url, refs[0])
-                    kind, body = self.get(url, "playlist")
-                    continue
-                if "#EXT-X-ENDLIST" in lines:
-                    duration = sum(float(l[8:].split(",")[0]) for l in lines if l.startswith("#EXTINF:"))
-                for l in lines:
-                    m = re.match(r'#EXT-X-MAP:.*URI="([^"]+)"', l)
-                    if m:
-                        self.get(urllib.parse.urljoin(url, m[1]), "map")
-                kind, body = self.get(urllib.parse.urljoin(url, refs[0]), "segment")
-                kind = "segment"
-            if kind == "media" and not self.live:
-                duration = self.args.duration
-        except Exception as e:
+            log("fetch", path=path, status=getattr(e, "code", 0), bytes=0, error=type(e).__name__)
             with self.lock:
+                self.fetches.append(dict(url=uri, path=path, status=getattr(e, "code", 0), bytes=0))
                 if gen == self.gen:
                     self.state, self.gen = "STOPPED", self.gen + 1
             log("fetch-failed", uri=uri, error="%s: %s" % (type(e).__name__, e))
             return
+        log("fetch", path=path, status=status, bytes=len(body), type=ctype)
         with self.lock:
+            self.fetches.append(dict(url=uri, path=path, status=status, bytes=len(body), type=ctype))
             if gen == self.gen and self.state == "TRANSITIONING":
+                duration = 0.0 if self.live else DURATION
                 self.state, self.since, self.duration = "PLAYING", time.monotonic(), duration
                 log("playing", uri=uri, duration=hms(duration), fetched=len(self.fetches))
 
 
-def description(args):
+def description():
     return ('<?xml version="1.0" encoding="utf-8"?>\n<root xmlns="urn:schemas-upnp-org:device-1-0">'
             "<specVersion><major>1</major><minor>0</minor></specVersion><device>"
             "<deviceType>%s</deviceType><friendlyName>%s</friendlyName><manufacturer>stub</manufacturer>"
@@ -195,7 +154,7 @@ def description(args):
             "<serviceType>%s</serviceType><serviceId>urn:upnp-org:serviceId:AVTransport</serviceId>"
             "<SCPDURL>/AVTransport/scpd.xml</SCPDURL><controlURL>/AVTransport/control</controlURL>"
             "<eventSubURL>/AVTransport/event</eventSubURL></service></serviceList></device></root>"
-            % (RENDERER, escape(args.name), escape(args.udn), AVT))
+            % (RENDERER, NAME, UDN, AVT))
 
 
 def make_handler(tv):
@@ -216,11 +175,11 @@ def make_handler(tv):
         def do_GET(self):
             if self.path == "/description.xml":
                 log("describe", peer=self.client_address[0])
-                self.reply(200, description(tv.args))
+                self.reply(200, description())
             elif self.path == "/state.json":
                 with tv.lock:
                     pos = tv.position()
-                    s = dict(name=tv.args.name, udn=tv.args.udn, state=tv.state, uri=tv.uri,
+                    s = dict(name=NAME, udn=UDN, state=tv.state, uri=tv.uri,
                              title=tv.title, live=tv.live, position_ms=int(pos * 1000),
                              duration_ms=int(tv.duration * 1000), actions=tv.actions, fetches=tv.fetches)
                 self.reply(200, json.dumps(s), "application/json")
@@ -263,9 +222,9 @@ def make_handler(tv):
     return Handler
 
 
-def ssdp(args, sock):
-    location = "http://%s:%d/description.xml" % (args.addr, args.port)
-    targets = {RENDERER: RENDERER, AVT: AVT, "upnp:rootdevice": "upnp:rootdevice", args.udn: args.udn}
+def ssdp(addr, sock):
+    location = "http://%s:%d/description.xml" % (addr, PORT)
+    targets = {RENDERER: RENDERER, AVT: AVT, "upnp:rootdevice": "upnp:rootdevice", UDN: UDN}
     while True:
         data, peer = sock.recvfrom(4096)
         text = data.decode("latin-1")
@@ -276,7 +235,7 @@ def ssdp(args, sock):
         st = head.get("ST", "")
         sts = list(targets) if st == "ssdp:all" else [st] if st in targets else []
         for t in sts:
-            usn = args.udn if t == args.udn else args.udn + "::" + t
+            usn = UDN if t == UDN else UDN + "::" + t
             sock.sendto(("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: %s\r\n"
                          "SERVER: Linux/1 UPnP/1.0 stub-renderer/1\r\nST: %s\r\nUSN: %s\r\n\r\n"
                          % (location, t, usn)).encode("latin-1"), peer)
@@ -286,22 +245,15 @@ def ssdp(args, sock):
 def main():
     p = argparse.ArgumentParser(description=__doc__.split("\n")[0])
     p.add_argument("--addr", required=True, help="this renderer's IPv4 address")
-    p.add_argument("--port", type=int, default=49152)
-    p.add_argument("--name", default="Stub TV")
-    p.add_argument("--udn", default="uuid:5a1d7e57-0000-4000-8000-0000000000d1")
-    p.add_argument("--duration", type=float, default=600.0, help="seconds, for a non-HLS, non-live item")
-    p.add_argument("--max-bytes", type=int, default=256 * 1024, help="read at most this much per fetch")
-    p.add_argument("--strict", action="store_true", help="refuse SetAVTransportURI unless stopped (705)")
-    args = p.parse_args()
-    server = ThreadingHTTPServer((args.addr, args.port), make_handler(Renderer(args)))
-    args.port = server.server_address[1]
+    addr = p.parse_args().addr
+    server = ThreadingHTTPServer((addr, PORT), make_handler(Renderer()))
     sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
     sock.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
     sock.bind(("", SSDP_PORT))
     sock.setsockopt(socket.IPPROTO_IP, socket.IP_ADD_MEMBERSHIP,
-                    struct.pack("4s4s", socket.inet_aton(GROUP), socket.inet_aton(args.addr)))
-    threading.Thread(target=ssdp, args=(args, sock), daemon=True).start()
-    log("ready", name=args.name, udn=args.udn, location="http://%s:%d/description.xml" % (args.addr, args.port))
+                    struct.pack("4s4s", socket.inet_aton(GROUP), socket.inet_aton(addr)))
+    threading.Thread(target=ssdp, args=(addr, sock), daemon=True).start()
+    log("ready", name=NAME, udn=UDN, location="http://%s:%d/description.xml" % (addr, PORT))
     server.serve_forever()
 
 
