@@ -2250,8 +2250,9 @@ public final class MainActivity extends Activity {
             playerHudView.hideAutoNextCountdown();
         }
         // While casting, the new stream is loaded on the remote device instead of the local
-        // player. The HUD error and PiP state are then left unchanged.
-        if (cast != null && cast.isActive()) {
+        // player, unless "Reproduzir aqui" is bringing it back while the remote stops. The HUD
+        // error and PiP state are then left unchanged.
+        if (cast != null && cast.isActive() && !castTransferringToLocal) {
             cast.loadOrReplace(opts, spec.name, Math.max(0, startMs), true);
             return;
         }
