@@ -187,7 +187,8 @@ class Handler(BaseHTTPRequestHandler):
         if "deviceId" not in body and path != "/v1/config/confirm" and path != "/v1/logout":
             return self.error(400, "DEVICE_REQUIRED", "Aparelho não identificado.")
         if path == "/v1/bootstrap":
-            return self.send(200, dict(self.bearer() or {}, demo=True))
+            # "demo" says whether the demo is offered, and within a session it is that session's own flag.
+            return self.send(200, dict({"demo": True}, **(self.bearer() or {})))
         if path == "/v1/sources":
             return self.send(200, {"sources": [{k: PROVIDER[k] for k in ("id", "name", "url", "revision")}]})
         if path == "/v1/login":
