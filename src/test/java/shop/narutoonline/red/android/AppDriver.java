@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +18,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import shop.narutoonline.red.android.data.DalRepository;
 
 /**
  * Starts MainActivity the way a user opens it, against the stand-ins, and lets a test read and press what
@@ -37,6 +40,17 @@ public final class AppDriver {
         AppDriver app = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup());
         app.await("the licence guard's lockout", () -> app.find("Assinatura do Painel Inválida") != null);
         return app;
+    }
+
+    /** The app's repository, for what the stand-ins can't bring about through the screen. */
+    public DalRepository repo() {
+        try {
+            Field field = MainActivity.class.getDeclaredField("repo");
+            field.setAccessible(true);
+            return (DalRepository) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
@@ -74,6 +88,34 @@ public final class AppDriver {
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the first shown view, latest dialog first, whose content description is the text (an icon button). */
+    public void clickDescribed(String description) {
+        await("a button described \"" + description + "\"", () -> described(description) != null);
+        described(description).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View described(String description) {
+        for (View root : roots()) {
+            View view = described(root, description);
+            if (view != null) return view;
+        }
+        return null;
+    }
+
+    private static View described(View view, String description) {
+        if (!view.isShown()) return null;
+        if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = described(group.getChildAt(i), description);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public void type(String hint, String value) {
