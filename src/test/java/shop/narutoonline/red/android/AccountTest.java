@@ -1,0 +1,113 @@
+package shop.narutoonline.red.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J1, J7 and the saved accesses: the device's activation on the login screen, the cached session, logout, switching. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    /** J1: the login screen shows the device line and the control panel's QR code; "Atualizar lista do site" fetches it again. */
+    @Test
+    public void loginScreenShowsTheDeviceActivation() throws Exception {
+        AppDriver app = AppDriver.launch();
+        app.await("the device QR code", () -> qrCode(app) != null);
+        assertNull(app.find("carregar o QR"));
+        assertNotNull(app.find("Envie sua lista em portal.example/my/login"));
+        Bitmap first = qrCode(app);
+        app.click("Atualizar lista do site");
+        app.await("the QR code fetched again", () -> qrCode(app) != first);
+    }
+
+    /** J7: at the next launch the saved session opens home at once, without logging in again. */
+    @Test
+    public void savedSessionOpensHomeAtTheNextLaunch() throws Exception {
+        AppDriver app = AppDriver.launch();
+        logIn(app, "joao", "senha123");
+        app.controller.pause().stop().destroy();
+
+        AppDriver again = AppDriver.launch();
+        assertEquals("Conectado em IPTV Exemplo", again.find("Conectado em").getText().toString());
+        assertNull(again.find("Entre na sua conta"));
+    }
+
+    /** J7: "Sair da conta" in "Minha conta" returns to login, and the next launch stays there. */
+    @Test
+    public void logoutFromMyAccountReturnsToLogin() throws Exception {
+        AppDriver app = AppDriver.launch();
+        logIn(app, "joao", "senha123");
+        app.click("Minha conta");
+        app.click("Sair da conta");
+        app.awaitText("Entre na sua conta");
+        app.controller.pause().stop().destroy();
+
+        AppDriver again = AppDriver.launch();
+        again.awaitText("Entre na sua conta");
+        again.awaitText("Meus acessos (1)");
+        assertNull(again.find("Conectado em"));
+    }
+
+    /** J7: "Meus acessos" lists the accounts used on this device, and "Entrar" on one switches to it. */
+    @Test
+    public void savedAccessSwitchesAccount() throws Exception {
+        AppDriver app = AppDriver.launch();
+        logIn(app, "joao", "senha123");
+        logOut(app);
+        logIn(app, "maria", "segredo");
+        logOut(app);
+
+        app.click("Meus acessos (2)");
+        app.awaitText("IPTV Exemplo · maria");
+        clickInside((View) app.find("IPTV Exemplo · joao").getParent(), "Entrar");
+        app.awaitText("Conectado em IPTV Exemplo");
+        app.click("Minha conta");
+        app.awaitText("Usuário: joao");
+    }
+
+    private static void logIn(AppDriver app, String user, String password) {
+        app.type("Digite seu usuário", user);
+        app.type("Digite sua senha", password);
+        app.click("Entrar");
+        app.awaitText("Conectado em IPTV Exemplo");
+    }
+
+    private static void logOut(AppDriver app) {
+        app.click("Minha conta");
+        app.click("Sair da conta");
+        app.awaitText("Entre na sua conta");
+    }
+
+    private static boolean clickInside(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            while (!view.isClickable()) view = (View) view.getParent();
+            view.performClick();
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickInside(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The QR image beside the "MAC: … • Key: …" line, once it shows one. */
+    private static Bitmap qrCode(AppDriver app) {
+        TextView meta = app.find("MAC: ");
+        ImageView qr = (ImageView) ((ViewGroup) meta.getParent().getParent()).getChildAt(0);
+        return qr.isShown() && qr.getDrawable() instanceof BitmapDrawable
+                ? ((BitmapDrawable) qr.getDrawable()).getBitmap() : null;
+    }
+}

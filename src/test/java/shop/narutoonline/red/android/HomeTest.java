@@ -1,0 +1,102 @@
+package shop.narutoonline.red.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import shop.narutoonline.red.android.data.DalModels;
+
+/** J8, J9 and J18 from home: refreshing the list, the TMDB hero and continue watching, adult content behind the PIN. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    private AppDriver app;
+
+    @Before
+    public void logIn() throws Exception {
+        app = AppDriver.launch();
+        app.type("Digite seu usuário", "joao");
+        app.type("Digite sua senha", "senha123");
+        app.click("Entrar");
+        app.awaitText("Conectado em IPTV Exemplo");
+    }
+
+    /** J8: "Atualizar lista" reloads the account from the panel and says so. */
+    @Test
+    public void refreshListConfirmsIt() {
+        app.click("Atualizar lista");
+        app.await("the confirmation", () -> "Lista atualizada com sucesso.".equals(ShadowToast.getTextOfLatestToast()));
+        app.awaitText("Atualizar lista");
+    }
+
+    /** J9: the hero shows TMDB's trending titles; "Ver descrição" tells about one and searches the catalogue for it. */
+    @Test
+    public void heroDescribesATrendingTitleAndSearchesForIt() {
+        app.awaitText("Um piloto precisa atravessar a cidade em uma noite.");
+        app.click("Ver descrição");
+        app.awaitText("2023 · ★ 7.4 · Ação");
+        app.click("Buscar no catálogo");
+        app.awaitText("1 título");
+        assertNotNull(app.find("Rota de Fuga"));
+        assertNull(app.find("Tudo por um Sorvete"));
+    }
+
+    /**
+     * J9: a movie left halfway shows as a "Continue de onde parou" card that reopens it where it stopped. The
+     * stand-in's clip lasts 2 s, less than the list asks for, so the watched minutes are saved as playback saves them.
+     */
+    @Test
+    public void continueWatchingCardResumesTheMovie() {
+        DalModels.MediaItem movie = new DalModels.MediaItem();
+        movie.providerId = "iptv-exemplo";
+        movie.kind = "movie";
+        movie.id = "5001";
+        movie.categoryId = "10";
+        app.repo().saveProgress(movie, 600, 6240);
+        app.click("Filmes");
+        app.awaitText("2 títulos");
+        app.activity.onBackPressed();
+        app.awaitText("Continue de onde parou");
+        app.click("Filme · 10 min");
+        app.awaitText("Continuar de 10:00");
+    }
+
+    /** J18: the adult channel is locked in a protected category, and a PIN that doesn't match opens nothing. */
+    @Test
+    public void adultChannelAsksForThePin() {
+        app.click("TV ao vivo");
+        app.awaitText("Conteúdo protegido");
+        assertNull(app.find("Adultos XXX"));
+        app.click("Canal Noturno");
+        app.awaitText("Digite o PIN de 4 números.");
+        app.type("••••", "12");
+        app.click("Desbloquear");
+        app.awaitText("Digite um PIN de 4 números.");
+        // No PIN hash is ever stored (README, "Known limits"), so even the default 0000 is refused.
+        app.type("••••", "0000");
+        app.click("Desbloquear");
+        app.awaitText("PIN incorreto.");
+        assertFalse(app.repo().storage().isUnlocked());
+        assertNotNull(app.find("Selecione um canal para abrir a prévia"));
+    }
+
+    /** J18: while adult content is unlocked, home offers "Bloquear", which locks it again. */
+    @Test
+    public void lockButtonLocksAdultContentAgain() {
+        // The PIN can't unlock here (README, "Known limits"): the unlock it would give is made directly.
+        app.repo().storage().unlockParentalTemporary();
+        app.click("Filmes");
+        app.awaitText("2 títulos");
+        app.activity.onBackPressed();
+        app.click("Bloquear");
+        assertEquals("Conteúdo adulto bloqueado novamente.", ShadowToast.getTextOfLatestToast());
+        assertFalse(app.repo().storage().isUnlocked());
+        assertNull(app.find("Bloquear"));
+    }
+}

@@ -1,0 +1,119 @@
+package shop.narutoonline.red.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import shop.narutoonline.red.android.data.DalFavTeamPrefs;
+import shop.narutoonline.red.android.data.DalModels;
+
+/** J19 and J20: today's matches and where to watch them, the favourite team with its alerts. */
+@RunWith(RobolectricTestRunner.class)
+public class SportsTest {
+
+    /** J19: "Jogos do Dia" lists today's live match, and a tap searches the live channels for its broadcaster. */
+    @Test
+    public void todaysMatchLeadsToItsChannel() throws Exception {
+        AppDriver app = home();
+        app.click("Jogos do Dia");
+        app.awaitText("Brasileirão · Ao vivo · TV: Esporte Total HD");
+        app.click("Flamengo x Palmeiras");
+        app.awaitText("Vistos recentemente");
+        // The search field holds the broadcaster's name, and the list holds its channel only.
+        assertEquals(2, Collections.frequency(app.texts(), "Esporte Total HD"));
+        assertNull(app.find("Arena Sports"));
+        assertNull(app.find("Jornal 24h"));
+    }
+
+    /**
+     * J20: a team picked in "Meu Time" is kept and shown on home; switching its alerts on asks for the notification
+     * permission, sets an alarm 30 min before its next match, and the alarm posts the notification.
+     */
+    @Test
+    public void favouriteTeamAlertsBeforeItsNextMatch() throws Exception {
+        AppDriver app = home();
+        app.click("Meu Time");
+        app.click("Flamengo");
+        app.awaitText("Meu Time: Flamengo.");
+        assertEquals("819", new DalFavTeamPrefs(app.activity).load().id);
+        app.awaitText("AO VIVO: Flamengo x Palmeiras");
+
+        app.click("Avisar 30 min antes: Não");
+        app.awaitText("Avisar 30 min antes: Sim");
+        ShadowActivity.PermissionsRequest asked = shadowOf(app.activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
+        shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+
+        AlarmManager alarms = (AlarmManager) app.activity.getSystemService(Context.ALARM_SERVICE);
+        app.await("the alarm", () -> !shadowOf(alarms).getScheduledAlarms().isEmpty());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getScheduledAlarms().get(0);
+        Intent extras = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals("819:m2", extras.getStringExtra("match_key"));
+        assertEquals(extras.getLongExtra("timestamp_ms", 0) - DalFavTeamPrefs.PRE_MATCH_WINDOW_MS, alarm.getTriggerAtMs());
+
+        alarm.operation.send();
+        NotificationManager notifications = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        app.await("the notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Notification posted = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Jogo em breve: Santos x Flamengo", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Copa do Brasil · " + extras.getStringExtra("time") + " · Onde assistir: Arena Sports",
+                posted.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    /** J20: an alarm posts once per match, and none for a team no longer chosen or with the alerts off. */
+    @Test
+    public void alarmReceiverPostsOncePerMatchForTheChosenTeam() {
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        DalFavTeamPrefs prefs = new DalFavTeamPrefs(context);
+        DalModels.SportTeam team = new DalModels.SportTeam();
+        team.id = "819";
+        team.name = "Flamengo";
+        prefs.saveTeam(team, true);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        new DalFavTeamAlarmReceiver().onReceive(context, alarm(context, "3454", "3454:m1"));
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+        new DalFavTeamAlarmReceiver().onReceive(context, alarm(context, "819", "819:m2"));
+        new DalFavTeamAlarmReceiver().onReceive(context, alarm(context, "819", "819:m2"));
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        prefs.setNotify30(false);
+        new DalFavTeamAlarmReceiver().onReceive(context, alarm(context, "819", "819:m9"));
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+    }
+
+    private static Intent alarm(Context context, String teamId, String matchKey) {
+        return new Intent(context, DalFavTeamAlarmReceiver.class).putExtra("team_id", teamId)
+                .putExtra("match_key", matchKey).putExtra("home", "Santos").putExtra("away", "Flamengo")
+                .putExtra("timestamp_ms", System.currentTimeMillis() + 30 * 60_000L);
+    }
+
+    private static AppDriver home() throws Exception {
+        AppDriver app = AppDriver.launch();
+        app.type("Digite seu usuário", "joao");
+        app.type("Digite sua senha", "senha123");
+        app.click("Entrar");
+        app.awaitText("Conectado em IPTV Exemplo");
+        return app;
+    }
+}
