@@ -11,6 +11,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +45,26 @@ public class AccountTest {
         AppDriver again = AppDriver.launch();
         assertEquals("Conectado em IPTV Exemplo", again.find("Conectado em").getText().toString());
         assertNull(again.find("Entre na sua conta"));
+    }
+
+    /** J7: a saved session the panel no longer knows opens home only until the panel's answer, then returns to login. */
+    @Test
+    public void revokedSessionReturnsToLoginAtTheNextLaunch() throws Exception {
+        AppDriver app = AppDriver.launch();
+        logIn(app, "joao", "senha123");
+        // The panel ends the session elsewhere (another device, the panel's own page).
+        HttpURLConnection logout = (HttpURLConnection) new URL("https://control.example/v1/logout").openConnection();
+        logout.setRequestMethod("POST");
+        logout.setRequestProperty("Authorization", "Bearer " + app.repo().storage().token());
+        logout.setDoOutput(true);
+        logout.getOutputStream().write("{}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, logout.getResponseCode());
+        app.controller.pause().stop().destroy();
+
+        AppDriver again = AppDriver.launch();
+        again.awaitText("Entre na sua conta");
+        again.awaitText("Sessão expirada.");
+        assertNull(again.find("Conectado em"));
     }
 
     /** J7: "Sair da conta" in "Minha conta" returns to login, and the next launch stays there. */

@@ -86,6 +86,30 @@ public class HomeTest {
         assertNotNull(app.find("Selecione um canal para abrir a prévia"));
     }
 
+    /** J18: a category blocked in the parental settings asks for the PIN, and a hidden one leaves the live list. */
+    @Test
+    public void blockedCategoryAsksForThePinAndHiddenOneIsGone() {
+        // Managing categories needs the unlock the PIN would give (README, "Known limits"): it is made directly.
+        app.repo().storage().unlockParentalTemporary();
+        app.clickDescribed("Configurações");
+        app.click("Parental");
+        app.click("Gerenciar categorias");
+        app.click("Notícias");
+        app.awaitText("Bloqueada (pede PIN)");
+        app.click("Esportes");
+        app.click("Esportes");
+        app.awaitText("Oculta");
+        app.clickDescribed("Fechar");
+        app.click("Bloquear agora");
+        app.clickDescribed("Fechar");
+
+        app.click("TV ao vivo");
+        app.awaitText("Jornal 24h");
+        assertNull(app.find("Esporte Total HD"));
+        app.click("Jornal 24h");
+        app.awaitText("Digite o PIN de 4 números.");
+    }
+
     /** J18: while adult content is unlocked, home offers "Bloquear", which locks it again. */
     @Test
     public void lockButtonLocksAdultContentAgain() {

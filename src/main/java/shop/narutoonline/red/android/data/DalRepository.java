@@ -193,6 +193,9 @@ public final class DalRepository {
                     } catch (DalModels.DalException e) {
                         if (e.httpStatus == 401 || e.httpStatus == 402 || e.httpStatus == 403 || "LICENSE_EXPIRED".equals(e.code)) {
                             clearLocalSession();
+                            if (listener != null) http.postOnMain(new Runnable() {
+                                @Override public void run() { listener.onSessionInvalidated(e.getMessage()); }
+                            });
                             throw e;
                         }
                         if (activeSession != null) return activeSession;
