@@ -122,9 +122,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send(200, body, kind, {"Accept-Ranges": "bytes"})
 
     def body(self):
-        length = int(self.headers.get("Content-Length") or 0)
-        raw = self.rfile.read(length) if length else b""
-        return json.loads(raw or b"{}")
+        return json.loads(self.raw or b"{}")
 
     def bearer(self):
         value = self.headers.get("Authorization", "")
@@ -141,6 +139,9 @@ class Handler(BaseHTTPRequestHandler):
         self.route("POST")
 
     def route(self, method):
+        # The body is read before any reply, so a refusal leaves none of it on a kept-alive connection.
+        length = int(self.headers.get("Content-Length") or 0)
+        self.raw = self.rfile.read(length) if length else b""
         host = (self.headers.get("Host") or "").split(":")[0]
         url = urlsplit(self.path)
         query = {k: v[0] for k, v in parse_qs(url.query).items()}
