@@ -22,6 +22,7 @@ HTTPS_HOSTS = ["control.example", "service.example", "media-hub.example", "api.e
                "image.tmdb.org", "a.espncdn.com", "primary.example", "painel.primary.example", "fallback.example",
                "painel.fallback.example"]
 SESSIONS = {}  # token -> session payload
+STARTED = int(time.time()) // 60  # the guide is laid out in minutes around the one the stand-ins started in
 LOCK = threading.Lock()
 
 
@@ -58,6 +59,12 @@ def qr(text):
     bits = int.from_bytes(hashlib.sha256(text.encode()).digest() * 3, "big")
     dark = lambda x, y: (x < 28 and y < 28) or (bits >> ((y // 4) * 25 + x // 4)) & 1
     return png(100, 100, lambda x, y: (0, 0, 0) if dark(x, y) else (255, 255, 255))
+
+
+def programmes(channel):
+    """The channel's guide as (title, begin ms, end ms)."""
+    return [(title, (STARTED + start) * 60000, (STARTED + start + minutes) * 60000)
+            for title, start, minutes in channel["epg"]]
 
 
 def account(username, password):
@@ -239,8 +246,21 @@ class Handler(BaseHTTPRequestHandler):
             name = parts[-1]
             if re.match(r"seg\d+\.ts$", name):
                 return self.media(name)
-            return self.media("index.m3u8" if name.endswith(".m3u8") else "clip.ts" if name.endswith(".ts") else "clip.mp4")
+            if parts[0] == "timeshift" and not self.archived(parts):
+                return self.error(404, "NOT_FOUND", "Programa fora do arquivo.")
+            # A movie is a minute long, so that it can be left part-way; episodes are the 2 s clip.
+            return self.media("index.m3u8" if name.endswith(".m3u8") else "clip.ts" if name.endswith(".ts")
+                              else "film.mp4" if parts[0] == "movie" else "clip.mp4")
         self.error(404, "NOT_FOUND", "Endereço não encontrado.")
+
+    def archived(self, parts):
+        """Whether timeshift/<user>/<password>/<minutes>/<yyyy-MM-dd:HH-mm>/<id>.ts names an ended programme of an
+        archiving channel, its start in this machine's zone."""
+        channel = next((c for c in DATA["live"] if len(parts) == 6 and c["id"] + ".ts" == parts[5]), None)
+        return bool(channel and channel["archive"]) and any(
+            end < time.time() * 1000 and parts[3] == str((end - begin) // 60000)
+            and parts[4] == datetime.datetime.fromtimestamp(begin / 1000).strftime("%Y-%m-%d:%H-%M")
+            for _, begin, end in programmes(channel))
 
     def player_api(self, acc, query):
         action, now = query.get("action", ""), int(time.time())
@@ -281,9 +301,7 @@ class Handler(BaseHTTPRequestHandler):
         if action in ("get_short_epg", "get_simple_data_table"):
             channel = next(c for c in DATA["live"] if c["id"] == query["stream_id"])
             listings = []
-            for n, (title, start, minutes) in enumerate(channel["epg"]):
-                begin = (now // 60 + start) * 60000
-                end = begin + minutes * 60000
+            for n, (title, begin, end) in enumerate(programmes(channel)):
                 if action == "get_short_epg" and end < now * 1000:
                     continue
                 listings.append({"id": "%s-%d" % (channel["id"], n), "epg_id": channel["id"],
