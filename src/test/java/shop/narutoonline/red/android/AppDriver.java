@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import shop.narutoonline.red.android.player.DalRedNativePlayer;
+
 /**
  * Starts MainActivity the way a user opens it, against the stand-ins, and lets a test read and press what
  * the screen and its dialogs show. The main looper's clock is not moved by waiting.
@@ -37,6 +39,24 @@ public final class AppDriver {
         AppDriver app = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup());
         app.await("the licence guard's lockout", () -> app.find("Assinatura do Painel Inválida") != null);
         return app;
+    }
+
+    /** Logs in with a user and password of the stand-ins' provider on the login screen, and waits for home. */
+    public void signIn(String user, String password) {
+        type("Digite seu usuário", user);
+        type("Digite sua senha", password);
+        click("Entrar");
+        awaitText("Conectado em");
+    }
+
+    /** The app's video player where the screen shows it (fullscreen or in the live preview), or null. */
+    public DalRedNativePlayer player() {
+        return player(activity.getWindow().getDecorView());
+    }
+
+    /** Runs the main looper until the shown player plays. */
+    public void awaitPlaying(String what) {
+        await(what + " playing", () -> player() != null && player().snapshot().playing);
     }
 
     /**
@@ -76,6 +96,21 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Clicks the first shown view, in a dialog (latest first) or the activity, described by the text (an icon button). */
+    public void clickDescribed(String description) {
+        View[] found = new View[1];
+        await("a button described \"" + description + "\"", () -> {
+            for (View root : roots()) {
+                ArrayList<View> views = new ArrayList<>();
+                root.findViewsWithText(views, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+                for (View view : views) if (view.isShown()) { found[0] = view; return true; }
+            }
+            return false;
+        });
+        found[0].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public void type(String hint, String value) {
         awaitText(hint);
         ((EditText) find(hint)).setText(value);
@@ -109,6 +144,18 @@ public final class AppDriver {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 TextView found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static DalRedNativePlayer player(View view) {
+        if (view instanceof DalRedNativePlayer) return view.isShown() ? (DalRedNativePlayer) view : null;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                DalRedNativePlayer found = player(group.getChildAt(i));
                 if (found != null) return found;
             }
         }
