@@ -1,0 +1,64 @@
+package shop.narutoonline.red.android;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Menu;
+import android.widget.PopupMenu;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** J10, J17: the movie and series catalogue with its categories, sort and search, and the favourites list. */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogTest {
+    private AppDriver app;
+
+    @Before
+    public void open() throws Exception {
+        app = AppDriver.launch();
+        app.signIn("joao", "senha123");
+    }
+
+    /** J10: Filmes lists the provider's movies; a category narrows them, a sort orders them, and a search's pill leads to the series that match. */
+    @Test
+    public void moviesNarrowByCategorySortAndSearchIntoSeries() {
+        app.click("Filmes");
+        app.awaitText("2 títulos");
+        app.click("Comédia");
+        app.awaitText("1 título");
+        assertNull(app.find("Rota de Fuga"));
+
+        app.click("Todos");
+        app.awaitText("Rota de Fuga");
+        app.click("Ordenar");
+        Menu sorts = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < sorts.size(); i++) {
+            if ("Nome Z–A".equals(sorts.getItem(i).getTitle().toString())) sorts.performIdentifierAction(sorts.getItem(i).getItemId(), 0);
+        }
+        app.await("Z–A order", () -> app.texts().indexOf("Tudo por um Sorvete") < app.texts().indexOf("Rota de Fuga"));
+
+        app.type("Digite o nome do filme ou série...", "cidade");
+        app.click("Em Séries (1) ›");
+        app.awaitText("Séries");
+        app.awaitText("1 título");
+        assertTrue(app.find("Cidade Alta") != null);
+    }
+
+    /** J17: a movie made a favourite in its details is listed under home's "Favoritos", alone. */
+    @Test
+    public void favouriteFromDetailsIsListedInFavoritos() {
+        app.click("Filmes");
+        app.click("Tudo por um Sorvete");
+        app.click("Favoritar");
+        assertNull(app.find("Favoritar"));
+        app.clickDescribed("Fechar");
+        app.click("Início");
+        app.click("Seus canais e filmes salvos");
+        app.awaitText("Tudo por um Sorvete");
+        assertNull(app.find("Rota de Fuga"));
+    }
+}

@@ -1,0 +1,52 @@
+package shop.narutoonline.red.android;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J13, J14: live TV with its docked preview, short guide and zapping, and catch-up from the full guide. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveTvTest {
+    private AppDriver app;
+
+    /**
+     * Live streams play as MPEG-TS here (HLS can't, see README), so the live format is set to "TS" in Settings. The
+     * update prompt, shown once a run, is closed: its notes name the "Guia".
+     */
+    @Before
+    public void open() throws Exception {
+        app = AppDriver.launch();
+        app.signIn("joao", "senha123");
+        if (app.find("Mais tarde") != null) app.click("Mais tarde");
+        app.clickDescribed("Configurações");
+        app.click("TS");
+        app.clickDescribed("Fechar");
+        app.click("TV ao vivo");
+        app.click("Esporte Total HD");
+    }
+
+    /** J13: a channel plays in the docked preview with its base64 short guide decoded (now, next), and "Próx. canal" zaps to the next. */
+    @Test
+    public void channelPreviewShowsTheGuideAndZapsToTheNext() {
+        app.awaitText("AGORA:");
+        assertTrue(app.find("AGORA:").getText().toString().endsWith(" · Futebol Ao Vivo"));
+        assertTrue(app.find("A SEGUIR:").getText().toString().endsWith(" · Gols da Rodada"));
+        app.awaitPlaying("the channel");
+        app.click("Tela cheia");
+        app.click("Próx. canal");
+        app.awaitText("Arena Sports  •  Basquete");
+        app.awaitPlaying("the next channel");
+    }
+
+    /** J14: the full guide offers an ended programme of an archiving channel again, and it plays from the provider's timeshift archive. */
+    @Test
+    public void endedProgrammeFromTheGuidePlaysAsReplay() {
+        app.click("Guia");
+        app.click("Mesa Redonda");
+        app.awaitText("REPLAY");
+        app.awaitPlaying("the replay");
+    }
+}
