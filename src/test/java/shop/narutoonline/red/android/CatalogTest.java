@@ -1,10 +1,11 @@
 package shop.narutoonline.red.android;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
-import android.widget.PopupMenu;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,13 +40,16 @@ public class CatalogTest {
         for (int i = 0; i < sorts.size(); i++) {
             if ("Nome Z–A".equals(sorts.getItem(i).getTitle().toString())) sorts.performIdentifierAction(sorts.getItem(i).getItemId(), 0);
         }
-        app.await("Z–A order", () -> app.texts().indexOf("Tudo por um Sorvete") < app.texts().indexOf("Rota de Fuga"));
+        app.await("Z–A order", () -> {
+            List<String> texts = app.texts();
+            int tudo = texts.indexOf("Tudo por um Sorvete");
+            return tudo >= 0 && tudo < texts.indexOf("Rota de Fuga");
+        });
 
         app.type("Digite o nome do filme ou série...", "cidade");
         app.click("Em Séries (1) ›");
-        app.awaitText("Séries");
         app.awaitText("1 título");
-        assertTrue(app.find("Cidade Alta") != null);
+        assertNotNull(app.find("Cidade Alta"));
     }
 
     /** J17: a movie made a favourite in its details is listed under home's "Favoritos", alone. */
