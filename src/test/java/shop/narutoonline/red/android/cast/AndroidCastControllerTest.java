@@ -81,7 +81,7 @@ public class AndroidCastControllerTest {
         JSONObject fetch = tv.getJSONArray("fetches").getJSONObject(0);
         assertTrue(fetch.getString("url").startsWith("http://10.77.0.1:")); // through the relay
         assertEquals(200, fetch.getInt("status"));
-        assertEquals(Files.size(Paths.get("stubs/media/clip.mp4")), fetch.getLong("bytes"));
+        assertEquals(Files.size(Paths.get("stubs/media/film.mp4")), fetch.getLong("bytes"));
         JSONObject snapshot = cast.snapshotJSONObject();
         assertEquals("dlna", snapshot.getString("type"));
         assertEquals("Stub TV", snapshot.getString("device"));
