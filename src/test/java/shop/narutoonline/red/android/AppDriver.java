@@ -92,11 +92,16 @@ public final class AppDriver {
         await("\"" + text + "\"", () -> find(text) != null);
     }
 
-    /** The first shown view, in the activity or a dialog (latest first), whose text or hint contains the text. */
+    /**
+     * The first shown view, in a dialog (latest first) or the activity, whose text is the text, else whose text or
+     * hint contains it.
+     */
     public TextView find(String text) {
-        for (View root : roots()) {
-            TextView view = find(root, text);
-            if (view != null) return view;
+        for (boolean whole : new boolean[] {true, false}) {
+            for (View root : roots()) {
+                TextView view = find(root, text, whole);
+                if (view != null) return view;
+            }
         }
         return null;
     }
@@ -146,17 +151,19 @@ public final class AppDriver {
         return roots;
     }
 
-    private static TextView find(View view, String text) {
+    /** With whole set, only a text that is all of the label counts. */
+    private static TextView find(View view, String text, boolean whole) {
         if (!view.isShown()) return null;
         if (view instanceof TextView) {
             TextView label = (TextView) view;
-            if (label.getText().toString().contains(text)
+            String shown = label.getText().toString();
+            if ((whole ? shown.equals(text) : shown.contains(text))
                     || (label instanceof EditText && String.valueOf(label.getHint()).contains(text))) return label;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), text);
+                TextView found = find(group.getChildAt(i), text, whole);
                 if (found != null) return found;
             }
         }

@@ -41,6 +41,17 @@ public class LiveTvTest {
         app.awaitPlaying("the next channel");
     }
 
+    /** J15: "Futebol" explains the football mode first; confirmed, it is saved and the channel plays again. */
+    @Test
+    public void footballModeIsConfirmedThenSavedAndTheChannelRestarts() {
+        app.awaitPlaying("the channel");
+        app.click("Tela cheia");
+        app.click("Futebol");
+        app.click("Ativar Modo Futebol");
+        assertTrue(app.repo().preferences().footballMode);
+        app.awaitPlaying("the channel in football mode");
+    }
+
     /** J14: the full guide offers an ended programme of an archiving channel again, and it plays from the provider's timeshift archive. */
     @Test
     public void endedProgrammeFromTheGuidePlaysAsReplay() {
