@@ -22,12 +22,7 @@ public class AaosPlaybackGuardTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_AUTOMOTIVE, true);
         AppDriver app = AppDriver.launch();
-        app.type("Digite seu usuário", "joao");
-        app.type("Digite sua senha", "senha123");
-        app.click("Entrar");
-        app.click("Filmes");
-        app.click("Rota de Fuga");
-        app.click("Assistir");
+        app.playFilm();
         long opened = SystemClock.uptimeMillis();
         // Off a car the film plays within a second of the looper's clock (PictureInPictureTest).
         app.await("2 s of the player's clock", () -> SystemClock.uptimeMillis() - opened >= 2000);

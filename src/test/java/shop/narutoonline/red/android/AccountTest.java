@@ -39,7 +39,7 @@ public class AccountTest {
     @Test
     public void savedSessionOpensHomeAtTheNextLaunch() throws Exception {
         AppDriver app = AppDriver.launch();
-        logIn(app, "joao", "senha123");
+        app.signIn("joao", "senha123");
         app.controller.pause().stop().destroy();
 
         AppDriver again = AppDriver.launch();
@@ -51,7 +51,7 @@ public class AccountTest {
     @Test
     public void revokedSessionReturnsToLoginAtTheNextLaunch() throws Exception {
         AppDriver app = AppDriver.launch();
-        logIn(app, "joao", "senha123");
+        app.signIn("joao", "senha123");
         // The panel ends the session elsewhere (another device, the panel's own page).
         HttpURLConnection logout = (HttpURLConnection) new URL("https://control.example/v1/logout").openConnection();
         logout.setRequestMethod("POST");
@@ -71,7 +71,7 @@ public class AccountTest {
     @Test
     public void logoutFromMyAccountReturnsToLogin() throws Exception {
         AppDriver app = AppDriver.launch();
-        logIn(app, "joao", "senha123");
+        app.signIn("joao", "senha123");
         app.click("Minha conta");
         app.click("Sair da conta");
         app.awaitText("Entre na sua conta");
@@ -87,9 +87,9 @@ public class AccountTest {
     @Test
     public void savedAccessSwitchesAccount() throws Exception {
         AppDriver app = AppDriver.launch();
-        logIn(app, "joao", "senha123");
+        app.signIn("joao", "senha123");
         logOut(app);
-        logIn(app, "maria", "segredo");
+        app.signIn("maria", "segredo");
         logOut(app);
 
         app.click("Meus acessos (2)");
@@ -98,13 +98,6 @@ public class AccountTest {
         app.awaitText("Conectado em IPTV Exemplo");
         app.click("Minha conta");
         app.awaitText("Usuário: joao");
-    }
-
-    private static void logIn(AppDriver app, String user, String password) {
-        app.type("Digite seu usuário", user);
-        app.type("Digite sua senha", password);
-        app.click("Entrar");
-        app.awaitText("Conectado em IPTV Exemplo");
     }
 
     private static void logOut(AppDriver app) {

@@ -62,6 +62,14 @@ public final class AppDriver {
         awaitText("Conectado em");
     }
 
+    /** Signs in as joao and opens the film "Rota de Fuga" in the fullscreen player from its details. */
+    public void playFilm() {
+        signIn("joao", "senha123");
+        click("Filmes");
+        click("Rota de Fuga");
+        click("Assistir");
+    }
+
     /** The app's video player where the screen shows it (fullscreen or in the live preview), or null. */
     public DalRedNativePlayer player() {
         return player(activity.getWindow().getDecorView());

@@ -14,12 +14,7 @@ public class CastTest {
     @Test
     public void castIsRefusedBehindTheLockout() throws Exception {
         AppDriver app = AppDriver.launch();
-        app.type("Digite seu usuário", "joao");
-        app.type("Digite sua senha", "senha123");
-        app.click("Entrar");
-        app.click("Filmes");
-        app.click("Rota de Fuga");
-        app.click("Assistir");
+        app.playFilm();
         // The permission that the chooser waits for on a phone is given, so only the licence stands in its way.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.NEARBY_WIFI_DEVICES");
         app.click("Transmitir");

@@ -23,12 +23,7 @@ public class DalPanelSignatureGuardTest {
     public void refusedSignatureSuspendsPlaybackAndClosesTheAppAfter15s() throws Exception {
         AppDriver app = AppDriver.launch();
         assertNotNull(app.find("Motivo: Assinatura do painel recusada por este servidor."));
-        app.type("Digite seu usuário", "joao");
-        app.type("Digite sua senha", "senha123");
-        app.click("Entrar");
-        app.click("Filmes");
-        app.click("Rota de Fuga");
-        app.click("Assistir");
+        app.playFilm();
         app.awaitText("00:01"); // the film is playing
         app.click("Tentar novamente");
         app.awaitText("Assinatura do Painel Inválida");

@@ -21,10 +21,7 @@ public class HomeTest {
     @Before
     public void logIn() throws Exception {
         app = AppDriver.launch();
-        app.type("Digite seu usuário", "joao");
-        app.type("Digite sua senha", "senha123");
-        app.click("Entrar");
-        app.awaitText("Conectado em IPTV Exemplo");
+        app.signIn("joao", "senha123");
     }
 
     /** J8: "Atualizar lista" reloads the account from the panel and says so. */

@@ -19,12 +19,7 @@ public class PictureInPictureTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         AppDriver app = AppDriver.launch();
-        app.type("Digite seu usuário", "joao");
-        app.type("Digite sua senha", "senha123");
-        app.click("Entrar");
-        app.click("Filmes");
-        app.click("Rota de Fuga");
-        app.click("Assistir");
+        app.playFilm();
         app.awaitText("00:01"); // the film is playing
         app.click("PiP");
         assertTrue(app.activity.isInPictureInPictureMode());

@@ -76,9 +76,7 @@ public class SettingsTest {
     @Test
     public void tmdbSwitchedOffIsKeptAndHomeDropsTheHero() throws Exception {
         AppDriver app = AppDriver.launch();
-        app.type("Digite seu usuário", "joao");
-        app.type("Digite sua senha", "senha123");
-        app.click("Entrar");
+        app.signIn("joao", "senha123");
         app.awaitText("EM ALTA NO BRASIL · TMDB");
         app.clickDescribed("Configurações");
         app.click("TMDB");

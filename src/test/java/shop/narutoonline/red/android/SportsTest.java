@@ -110,10 +110,7 @@ public class SportsTest {
 
     private static AppDriver home() throws Exception {
         AppDriver app = AppDriver.launch();
-        app.type("Digite seu usuário", "joao");
-        app.type("Digite sua senha", "senha123");
-        app.click("Entrar");
-        app.awaitText("Conectado em IPTV Exemplo");
+        app.signIn("joao", "senha123");
         return app;
     }
 }

@@ -23,12 +23,7 @@ public class SubtitlesTest {
     @Test
     public void onlineSubtitlesAreDrawnOnTheMovie() throws Exception {
         AppDriver app = AppDriver.launch();
-        app.type("Digite seu usuário", "joao");
-        app.type("Digite sua senha", "senha123");
-        app.click("Entrar");
-        app.click("Filmes");
-        app.click("Rota de Fuga");
-        app.click("Assistir");
+        app.playFilm();
         app.click("Legendas");
         app.awaitText("Português (BR) · 120 downloads");
         app.click("Rota.de.Fuga.2023");

@@ -20,12 +20,7 @@ public class TelevisionTest {
         pm.setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
         pm.setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         AppDriver app = AppDriver.launch();
-        app.type("Digite seu usuário", "joao");
-        app.type("Digite sua senha", "senha123");
-        app.click("Entrar");
-        app.click("Filmes");
-        app.click("Rota de Fuga");
-        app.click("Assistir");
+        app.playFilm();
         app.awaitText("00:01"); // the film is playing, its HUD shown
         assertNull(app.find("PiP"));
     }

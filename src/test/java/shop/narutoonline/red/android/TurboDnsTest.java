@@ -32,9 +32,7 @@ public class TurboDnsTest {
     @Test
     public void v1ChipStartsTurboDnsAndDesligarStopsIt() throws Exception {
         AppDriver app = AppDriver.launch();
-        app.type("Digite seu usuário", "joao");
-        app.type("Digite sua senha", "senha123");
-        app.click("Entrar");
+        app.signIn("joao", "senha123");
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONFIRM")); // no consent yet
         app.click("V1 (1.1.1.1)");
         app.awaitText("Você selecionou ativar Turbo V1 (DNS 1.1.1.1 Cloudflare)");
