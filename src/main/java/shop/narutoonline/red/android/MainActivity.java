@@ -439,6 +439,8 @@ public final class MainActivity extends Activity {
 
             @Override
             public void onError(String code, boolean retryable) {
+                // A stop the remote did not confirm keeps the session, so "Reproduzir aqui" no longer holds it.
+                if (code.endsWith("_STOP_UNCONFIRMED")) castTransferringToLocal = false;
                 Toast.makeText(MainActivity.this, friendlyCastError(code), Toast.LENGTH_SHORT).show();
             }
         });

@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The README's start: opens the app as a user would, against the stand-ins, waits until the login screen has
- * the device QR code from the control panel, writes the whole screen to target/screen.png and prints the texts it shows.
+ * the device QR code from the control panel, writes the activity's window to target/screen.png and prints the texts it and its dialogs show.
  * Not a test: `mvn test` leaves it out, `mvn test -Dtest=StartApp` runs it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -55,12 +55,10 @@ import shop.narutoonline.red.android.data.DalModels.SportTeam;
 import shop.narutoonline.red.android.data.DalModels.SubtitleItem;
 
 /**
- * Holds the session, the per-kind catalog cache and the library lookups that build every catalog
- * page. Catalog work runs inside http.runCallback callbacks, and catalogCache is read under the
- * lock on this.
- *
- * Catalog, details and series repository over DalHttp and DalStorage. Background work snapshots
- * catalogGeneration and drops its results once the live value differs.
+ * Catalog, details and series repository over DalHttp and DalStorage. It holds the session, the
+ * per-kind catalog cache and the library lookups that build every catalog page. Catalog work runs
+ * inside http.runCallback callbacks, and catalogCache is read under the lock on this. Background
+ * work snapshots catalogGeneration and drops its results once the live value differs.
  */
 public final class DalRepository {
     public interface Listener {
@@ -114,7 +112,7 @@ public final class DalRepository {
     private boolean m3uDone;
     private volatile boolean m3uRunning;
     /**
-     * Keyed by kind, for example "live". Reads in this file hold the instance lock.
+     * Keyed by kind, for example "live". Reads hold the instance lock.
      */
     private final Map<String, CachedCatalog> catalogCache = new HashMap<>();
     private final Map<String, DalModels.SeriesDetails> seriesPendingCache = new HashMap<>();
@@ -2296,19 +2294,9 @@ public final class DalRepository {
         return DalAdultRules.isAdultNameOrGroup(item.name, context);
     }
 
-/*
- * This file is one section of the DalRepository class. It covers TMDb metadata enrichment,
- * EPG loading and parsing, play specification building, favorites and progress tracking,
- * and adult-content checks. The members below are declared in other sections and are used here:
- *
- * private Map<String, String> controlHeaders(String token, boolean includeAuth)
- * private String currentScopeKey()
- * private boolean isAdultForMetadata(DalModels.MediaItem item)
- * private static List<DalModels.EpgItem> buildDemoEpg()
- * private static String optStr(JSONObject object, String key)
- * private static String sanitizeExt(String ext, String fallback)
- * private static int parseIntSafe(String text, int fallback)
- */
+    // TMDb metadata enrichment, EPG loading and parsing, play specification building, favorites
+    // and progress tracking, and adult-content checks.
+
     /**
      * This reads only the local cache and never calls the network. It returns true only when a
      * cached entry was found and applied.
