@@ -13,12 +13,14 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import shop.narutoonline.red.android.data.DalHttp;
 import shop.narutoonline.red.android.data.DalRepository;
 import shop.narutoonline.red.android.player.DalRedNativePlayer;
 
@@ -35,11 +37,20 @@ public final class AppDriver {
         this.activity = controller.get();
     }
 
-    /** Launches the app and waits until the licence guard has answered: every test begins behind it. */
+    /**
+     * Launches the app and waits until the licence guard has answered, for every test begins behind it, and until
+     * the launch's session check has answered, as a person waits for it: a login before that answer races it.
+     */
     public static AppDriver launch() throws Exception {
         Stubs.start();
         AppDriver app = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup());
         app.await("the licence guard's lockout", () -> app.find("Assinatura do Painel Inválida") != null);
+        Field field = DalHttp.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        ThreadPoolExecutor network = (ThreadPoolExecutor) field.get(app.repo().http());
+        // The check runs on the app's network pool and posts its answer to the main looper, which await runs.
+        app.await("the launch's session check", () -> network.getCompletedTaskCount() == network.getTaskCount());
+        shadowOf(Looper.getMainLooper()).idle();
         return app;
     }
 
