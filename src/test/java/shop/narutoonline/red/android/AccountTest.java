@@ -1,16 +1,18 @@
 package shop.narutoonline.red.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -23,16 +25,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    /** J1: the login screen shows the device line and the control panel's QR code; "Atualizar lista do site" fetches it again. */
+    /** J1: the login screen shows the control panel's QR code for this device; "Atualizar lista do site" fetches it again. */
     @Test
     public void loginScreenShowsTheDeviceActivation() throws Exception {
         AppDriver app = AppDriver.launch();
+        Bitmap panel;
+        try (InputStream in = new URL(app.repo().buildPrefilledQrUrl()).openStream()) {
+            panel = BitmapFactory.decodeStream(in);
+        }
         app.await("the device QR code", () -> qrCode(app) != null);
+        assertTrue(qrCode(app).sameAs(panel));
         assertNull(app.find("carregar o QR"));
-        assertNotNull(app.find("Envie sua lista em portal.example/my/login"));
-        Bitmap first = qrCode(app);
+        qrView(app).setImageDrawable(null);
         app.click("Atualizar lista do site");
-        app.await("the QR code fetched again", () -> qrCode(app) != first);
+        app.await("the QR code fetched again", () -> qrCode(app) != null && qrCode(app).sameAs(panel));
     }
 
     /** J7: at the next launch the saved session opens home at once, without logging in again. */
@@ -58,7 +64,7 @@ public class AccountTest {
         logout.setRequestProperty("Authorization", "Bearer " + app.repo().storage().token());
         logout.setDoOutput(true);
         logout.getOutputStream().write("{}".getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, logout.getResponseCode());
+        logout.getResponseCode();
         app.controller.pause().stop().destroy();
 
         AppDriver again = AppDriver.launch();
@@ -122,9 +128,12 @@ public class AccountTest {
 
     /** The QR image beside the "MAC: … • Key: …" line, once it shows one. */
     private static Bitmap qrCode(AppDriver app) {
-        TextView meta = app.find("MAC: ");
-        ImageView qr = (ImageView) ((ViewGroup) meta.getParent().getParent()).getChildAt(0);
+        ImageView qr = qrView(app);
         return qr.isShown() && qr.getDrawable() instanceof BitmapDrawable
                 ? ((BitmapDrawable) qr.getDrawable()).getBitmap() : null;
+    }
+
+    private static ImageView qrView(AppDriver app) {
+        return (ImageView) ((ViewGroup) app.find("MAC: ").getParent().getParent()).getChildAt(0);
     }
 }

@@ -3,6 +3,7 @@ package shop.narutoonline.red.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Before;
@@ -27,9 +28,10 @@ public class HomeTest {
     /** J8: "Atualizar lista" reloads the account from the panel and says so. */
     @Test
     public void refreshListConfirmsIt() {
+        DalModels.SessionInfo before = app.repo().session();
         app.click("Atualizar lista");
         app.await("the confirmation", () -> "Lista atualizada com sucesso.".equals(ShadowToast.getTextOfLatestToast()));
-        app.awaitText("Atualizar lista");
+        assertNotSame(before, app.repo().session());
     }
 
     /** J9: the hero shows TMDB's trending titles; "Ver descrição" tells about one and searches the catalogue for it. */
@@ -44,24 +46,20 @@ public class HomeTest {
         assertNull(app.find("Tudo por um Sorvete"));
     }
 
-    /**
-     * J9: a movie left halfway shows as a "Continue de onde parou" card that reopens it where it stopped. The
-     * stand-in's clip lasts 2 s, less than the list asks for, so the watched minutes are saved as playback saves them.
-     */
+    /** J9: a movie left part-way shows as a "Continue de onde parou" card that reopens it where it stopped. */
     @Test
     public void continueWatchingCardResumesTheMovie() {
-        DalModels.MediaItem movie = new DalModels.MediaItem();
-        movie.providerId = "iptv-exemplo";
-        movie.kind = "movie";
-        movie.id = "5001";
-        movie.categoryId = "10";
-        app.repo().saveProgress(movie, 600, 6240);
         app.click("Filmes");
-        app.awaitText("2 títulos");
+        app.click("Rota de Fuga");
+        app.click("Assistir");
+        app.awaitPlaying("the movie");
+        app.click("+10s");
+        app.await("10 s ahead", () -> app.player().snapshot().positionMs >= 10_000);
+        app.click("Voltar");
         app.activity.onBackPressed();
         app.awaitText("Continue de onde parou");
-        app.click("Filme · 10 min");
-        app.awaitText("Continuar de 10:00");
+        app.click("Filme · 1 min");
+        app.awaitText("Continuar de 0:1");
     }
 
     /** J18: the adult channel is locked in a protected category, and a PIN that doesn't match opens nothing. */

@@ -1,11 +1,17 @@
 package shop.narutoonline.red.android;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import shop.narutoonline.red.android.player.DalRedNativePlayer;
+import shop.narutoonline.red.android.player.PlayerOptions;
 
 /** J13, J14: live TV with its docked preview, short guide and zapping, and catch-up from the full guide. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,15 +47,28 @@ public class LiveTvTest {
         app.awaitPlaying("the next channel");
     }
 
-    /** J15: "Futebol" explains the football mode first; confirmed, it is saved and the channel plays again. */
+    /** J15: "Futebol" explains the football mode first; confirmed, it is saved and the channel restarts in that mode. */
     @Test
     public void footballModeIsConfirmedThenSavedAndTheChannelRestarts() {
         app.awaitPlaying("the channel");
         app.click("Tela cheia");
+        assertFalse(football(app.player()));
         app.click("Futebol");
         app.click("Ativar Modo Futebol");
         assertTrue(app.repo().preferences().footballMode);
+        app.await("the channel restarted in football mode", () -> app.player() != null && football(app.player()));
         app.awaitPlaying("the channel in football mode");
+    }
+
+    /** Whether the player's current stream was started with the football mode's low-latency profile. */
+    private static boolean football(DalRedNativePlayer player) {
+        try {
+            Field options = DalRedNativePlayer.class.getDeclaredField("options");
+            options.setAccessible(true);
+            return ((PlayerOptions) options.get(player)).football;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** J14: the full guide offers an ended programme of an archiving channel again, and it plays from the provider's timeshift archive. */

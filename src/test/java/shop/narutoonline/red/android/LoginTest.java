@@ -7,7 +7,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2–J6: each login mode of the login screen reaches home with the stand-ins' session; a wrong password does not. */
+/**
+ * J2–J6: each login mode of the login screen reaches home with the stand-ins' session; a wrong password, an expired
+ * account and an unknown provider code do not.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private AppDriver app;
@@ -26,11 +29,23 @@ public class LoginTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheProvidersRefusal() {
-        app.type("Digite seu usuário", "joao");
-        app.type("Digite sua senha", "errada");
+    public void wrongPasswordAndExpiredAccountShowTheRefusal() {
+        String[][] tries = {{"joao", "errada", "Usuário ou senha incorretos."}, {"vencido", "senha123", "Sua conta expirou."}};
+        for (String[] attempt : tries) {
+            app.type("Digite seu usuário", attempt[0]);
+            app.type("Digite sua senha", attempt[1]);
+            app.click("Entrar");
+            app.awaitText(attempt[2]);
+            assertNull(app.find("Conectado em"));
+        }
+    }
+
+    @Test
+    public void unknownProviderCodeIsRefused() {
+        app.click("Código do provedor");
+        app.type("Ex: 1020", "nada99");
         app.click("Entrar");
-        app.awaitText("Usuário ou senha incorretos.");
+        app.awaitText("Código do provedor não encontrado.");
         assertNull(app.find("Conectado em"));
     }
 

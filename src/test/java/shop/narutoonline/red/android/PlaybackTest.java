@@ -21,14 +21,6 @@ public class PlaybackTest {
         app = AppDriver.launch();
     }
 
-    private void playRotaDeFuga() {
-        app.signIn("joao", "senha123");
-        app.click("Filmes");
-        app.click("Rota de Fuga");
-        app.click("Assistir");
-        app.awaitPlaying("the movie");
-    }
-
     /** J11: a movie's details show the provider's get_vod_info (cast, director), and "Assistir" plays it fullscreen under its title. */
     @Test
     public void movieDetailsPlayInTheFullscreenPlayer() {
@@ -66,7 +58,8 @@ public class PlaybackTest {
     /** J15: the HUD pauses and resumes, seeks ±10 s, sets the speed in "Áudio / Vel." and saves the aspect chosen there. */
     @Test
     public void hudPausesSeeksAndSetsSpeedAndAspect() {
-        playRotaDeFuga();
+        app.playFilm();
+        app.awaitPlaying("the movie");
         app.click("Pausar");
         app.await("the pause", () -> !app.player().snapshot().playing);
         app.click("+10s");
@@ -86,7 +79,8 @@ public class PlaybackTest {
     /** J17: a movie left part-way is listed under "Continuar assistindo", and its details offer to continue from there. */
     @Test
     public void movieLeftPartWayIsOfferedToContinue() {
-        playRotaDeFuga();
+        app.playFilm();
+        app.awaitPlaying("the movie");
         app.click("+10s");
         app.await("10 s ahead", () -> app.player().snapshot().positionMs >= 10_000);
         app.click("Voltar");

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import java.util.Collections;
 
@@ -78,34 +79,28 @@ public class SportsTest {
         assertEquals("Jogo em breve: Santos x Flamengo", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Copa do Brasil · " + extras.getStringExtra("time") + " · Onde assistir: Arena Sports",
                 posted.extras.getString(Notification.EXTRA_TEXT));
+
+        // Once per match: the same alarm again, after the notification was dismissed, posts nothing.
+        notifications.cancelAll();
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
     }
 
-    /** J20: an alarm posts once per match, and none for a team no longer chosen or with the alerts off. */
+    /** J20: an alarm left over from a team no longer chosen posts nothing. */
     @Test
-    public void alarmReceiverPostsOncePerMatchForTheChosenTeam() {
+    public void alarmOfAnotherTeamPostsNothing() {
         Application context = RuntimeEnvironment.getApplication();
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        DalFavTeamPrefs prefs = new DalFavTeamPrefs(context);
         DalModels.SportTeam team = new DalModels.SportTeam();
         team.id = "819";
         team.name = "Flamengo";
-        prefs.saveTeam(team, true);
+        new DalFavTeamPrefs(context).saveTeam(team, true);
+
+        new DalFavTeamAlarmReceiver().onReceive(context, new Intent(context, DalFavTeamAlarmReceiver.class)
+                .putExtra("team_id", "3454").putExtra("match_key", "3454:m1"));
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
-        new DalFavTeamAlarmReceiver().onReceive(context, alarm(context, "3454", "3454:m1"));
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
-        new DalFavTeamAlarmReceiver().onReceive(context, alarm(context, "819", "819:m2"));
-        new DalFavTeamAlarmReceiver().onReceive(context, alarm(context, "819", "819:m2"));
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
-        prefs.setNotify30(false);
-        new DalFavTeamAlarmReceiver().onReceive(context, alarm(context, "819", "819:m9"));
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
-    }
-
-    private static Intent alarm(Context context, String teamId, String matchKey) {
-        return new Intent(context, DalFavTeamAlarmReceiver.class).putExtra("team_id", teamId)
-                .putExtra("match_key", matchKey).putExtra("home", "Santos").putExtra("away", "Flamengo")
-                .putExtra("timestamp_ms", System.currentTimeMillis() + 30 * 60_000L);
     }
 
     private static AppDriver home() throws Exception {

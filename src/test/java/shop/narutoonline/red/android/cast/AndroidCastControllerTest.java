@@ -90,8 +90,8 @@ public class AndroidCastControllerTest {
         cast.pause();
         await("the TV paused", () -> "PAUSED_PLAYBACK".equals(tvState().optString("state")));
         await("the pause answered", () -> "paused".equals(cast.snapshotJSONObject().optString("state")));
-        cast.seek(120_000);
-        await("the TV at 2:00", () -> tvState().optInt("position_ms") == 120_000);
+        cast.seek(45_000);
+        await("the TV at 0:45", () -> tvState().optInt("position_ms") == 45_000);
         cast.stop(); // "Reproduzir aqui"
         await("the session ended", () -> events.contains("ended stopped=true"));
         assertEquals("STOPPED", tvState().getString("state"));
