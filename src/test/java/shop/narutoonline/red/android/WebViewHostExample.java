@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.ValueCallback;
@@ -21,11 +20,8 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -40,7 +36,7 @@ import shop.narutoonline.red.android.player.NativePlayerHost;
 
 /**
  * The README's "WebView bridge example": the WebView host's part of the web front end, against the stand-ins.
- * A WebView's prompts go to NativePlayerHost (DALRED_PLAYER*) and to NativeApiTransport (DALRED_API21*), its
+ * A WebView's prompts go to NativePlayerHost (DALRED_PLAYER*) and to NativeApiHost (DALRED_API21*), its
  * requests to NativeArtworkTransport, and its page is rewritten by AaosHtmlBootstrap and LegacyWebViewBootstrap.
  * No JavaScript runs under Robolectric, so the example sends the prompts the page would send and prints what
  * the host answered. Not a test: `mvn test` leaves it out, `mvn test -Dtest=WebViewHostExample` runs it.
@@ -57,10 +53,7 @@ public class WebViewHostExample {
 
     final List<String> sent = Collections.synchronizedList(new ArrayList<>());
     final ExecutorService io = Executors.newCachedThreadPool();
-    final Map<String, NativeApiTransport.Request> calls = new ConcurrentHashMap<>();
     WebView web;
-    NativeApiTransport api;
-    String apiNonce;
     int shown;
 
     @Test
@@ -87,12 +80,13 @@ public class WebViewHostExample {
         NativePlayerHost player = new NativePlayerHost(activity, root, web, (active, playing, aspect) -> { });
         NativeArtworkTransport images = new NativeArtworkTransport(NativeTls.mediaSockets(activity),
                 Looper.getMainLooper().getThread());
-        api = new NativeApiTransport(activity.getAssets().open("certificates/isrg-root-x1.pem"),
-                activity.getAssets().open("certificates/isrg-root-x2.pem"));
+        NativeApiHost api = new NativeApiHost(web, new NativeApiTransport(
+                activity.getAssets().open("certificates/isrg-root-x1.pem"),
+                activity.getAssets().open("certificates/isrg-root-x2.pem")));
         web.setWebChromeClient(new WebChromeClient() {
             @Override public boolean onJsPrompt(WebView view, String url, String message, String value,
                     JsPromptResult result) {
-                return player.handlePrompt(url, message, value, result) || api21Prompt(url, message, value, result)
+                return player.handlePrompt(url, message, value, result) || api.handlePrompt(url, message, value, result)
                         || super.onJsPrompt(view, url, message, value, result);
             }
         });
@@ -140,60 +134,6 @@ public class WebViewHostExample {
         images.destroy();
         try { player.destroy(); } catch (RuntimeException e) { System.out.println("player.destroy: " + e); }
         io.shutdownNow();
-    }
-
-    /** The host's API21 side, as LegacyWebViewBootstrap.API21_FETCH_SHIM expects it. */
-    boolean api21Prompt(String url, String message, String value, JsPromptResult result) {
-        if (message == null || !message.startsWith("DALRED_API21")) return false;
-        if (!url.equals(web.getUrl()) || (value != null && !value.isEmpty())) { result.confirm("DENIED"); return true; }
-        if (message.startsWith("DALRED_API21_READY:")) {
-            String nonce = message.substring("DALRED_API21_READY:".length());
-            if (apiNonce == null && nonce.matches("[a-f0-9]{32}")) { apiNonce = nonce; result.confirm("OK"); }
-            else result.confirm("DENIED");
-            return true;
-        }
-        JSONObject m;
-        try {
-            if (apiNonce == null || !message.startsWith("DALRED_API21:" + apiNonce + ":")) throw new Exception();
-            m = new JSONObject(message.substring(("DALRED_API21:" + apiNonce + ":").length()));
-        } catch (Exception e) { result.confirm("DENIED"); return true; }
-        String id = m.optString("id");
-        result.confirm("OK");
-        if ("cancel".equals(m.optString("type"))) {
-            NativeApiTransport.Request call = calls.remove(id);
-            if (call != null) call.cancel();
-            return true;
-        }
-        Handler main = new Handler(Looper.getMainLooper());
-        io.execute(() -> {
-            JSONObject answer = new JSONObject();
-            String failure = null;
-            try {
-                answer.put("id", id);
-                Map<String, String> headers = new HashMap<>();
-                JSONObject h = m.getJSONObject("headers");
-                for (Iterator<String> k = h.keys(); k.hasNext(); ) { String n = k.next(); headers.put(n, h.getString(n)); }
-                NativeApiTransport.Request call = NativeApiTransport.request(m.getString("url"), m.getString("method"),
-                        headers, m.isNull("body") ? null : m.getString("body"));
-                calls.put(id, call);
-                NativeApiTransport.Response r = api.execute(call);
-                answer.put("status", r.status).put("body", r.body).put("headers", new JSONObject(r.headers));
-            } catch (Exception e) {
-                failure = "  (transport: " + e + ")";
-                String code = String.valueOf(e.getMessage());
-                try { answer.put("error", code.matches("[A-Z_]{1,32}") ? code : "NETWORK"); } catch (Exception ignored) { }
-            } finally {
-                calls.remove(id);
-            }
-            String data = JSONObject.quote(answer.toString()).replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
-            String why = failure;
-            main.post(() -> {
-                if (why != null) System.out.println(why);
-                web.evaluateJavascript("window.DALREDApi21&&window.DALREDApi21.receive("
-                        + JSONObject.quote(apiNonce) + "," + data + ")", null);
-            });
-        });
-        return true;
     }
 
     /** Sends a prompt as the page would; with an id, waits for the host's answer to it in evaluated JS. */
