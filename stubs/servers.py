@@ -6,11 +6,13 @@ from stubs/data.json, and serve the small files of stubs/media for every stream:
   - an Xtream-style IPTV provider (the provider url of data.json, plain HTTP): player_api.php, get.php, streams;
   - https://service.example (metadata, demo streams), https://media-hub.example (sports, teams, subtitles,
     releases), the TMDB trending list and images, team logos, https://api.example (app update);
-  - the licence hosts' /v1/panel-signature/verify, which always refuses.
+  - the licence hosts' /v1/panel-signature/verify, which always refuses;
+  - the DNS-over-HTTPS resolvers https://cloudflare-dns.com and https://dns.google (POST /dns-query): an A record
+    for a name of data.json's dns table, else NXDOMAIN.
 Start: python3 stubs/servers.py (root, for port 443). It makes target/stubs/cert.pem and the Java trust store
 target/stubs/truststore.p12 (password changeit) on first start, prints READY once it listens, and runs until killed.
 """
-import base64, datetime, hashlib, json, os, re, secrets, ssl, struct, subprocess, threading, time, zlib
+import base64, datetime, hashlib, json, os, re, secrets, socket, ssl, struct, subprocess, threading, time, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
@@ -20,7 +22,7 @@ DATA = json.load(open(os.path.join(HERE, "data.json"), encoding="utf-8"))
 PROVIDER = DATA["provider"]
 HTTPS_HOSTS = ["control.example", "service.example", "media-hub.example", "api.example", "api.themoviedb.org",
                "image.tmdb.org", "a.espncdn.com", "primary.example", "painel.primary.example", "fallback.example",
-               "painel.fallback.example"]
+               "painel.fallback.example", "cloudflare-dns.com", "dns.google"]
 SESSIONS = {}  # token -> session payload
 STARTED = int(time.time()) // 60  # the guide is laid out in minutes around the one the stand-ins started in
 LOCK = threading.Lock()
@@ -168,6 +170,8 @@ class Handler(BaseHTTPRequestHandler):
                 return self.send(200, {"results": DATA["trending"]})
             if host in ("image.tmdb.org", "a.espncdn.com"):
                 return self.send(200, artwork(url.path), "image/png")
+            if host in ("cloudflare-dns.com", "dns.google") and method == "POST" and url.path == "/dns-query":
+                return self.dns(self.raw)
             if host == "api.example" and url.path == "/v1/app-update":
                 return self.send(200, dict(DATA["update"], app=query.get("app", ""), os=query.get("os", "")))
             self.error(404, "NOT_FOUND", "Endereço não encontrado.")
@@ -385,6 +389,20 @@ class Handler(BaseHTTPRequestHandler):
         if path == "/v1/releases":
             return self.send(200, {"releases": DATA["releases"]})
         self.error(404, "NOT_FOUND", "Endereço não encontrado.")
+
+    def dns(self, query):
+        """Answers a wire-format DNS query with its id and question: an A record (TTL 300) for a listed name asked
+        for A, no record for a listed name asked for another type, NXDOMAIN for any other name."""
+        labels, end = [], 12
+        while query[end]:
+            labels.append(query[end + 1:end + 1 + query[end]].decode().lower())
+            end += 1 + query[end]
+        address = DATA["dns"].get(".".join(labels))
+        found = address is not None and query[end + 1:end + 5] == b"\0\1\0\1"
+        flags = 0x8080 | (query[2] & 1) << 8 | (0 if address else 3)
+        answer = b"\xc0\x0c" + struct.pack(">HHIH", 1, 1, 300, 4) + socket.inet_aton(address) if found else b""
+        self.send(200, query[:2] + struct.pack(">HHHHH", flags, 1, int(found), 0, 0) + query[12:end + 5] + answer,
+                  "application/dns-message")
 
     def match(self, m):
         """A match of data.json at its time relative to now, as the sports endpoints list it."""

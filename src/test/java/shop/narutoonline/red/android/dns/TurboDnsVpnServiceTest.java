@@ -31,18 +31,18 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
-import shop.narutoonline.red.android.stubs.ShadowNetworkResolver;
 import shop.narutoonline.red.android.stubs.ShadowVpnTunnel;
 
 /**
- * J22: a DNS query entering the tunnel gets the app's failure reply when DoH fails (here every
- * resolver's connection goes to the refusing SOCKS proxy of the test run), each failure is counted,
+ * J22: a DNS query entering the tunnel gets the app's failure reply when DoH fails (here the phone's
+ * network goes from under the tunnel, so no resolver can be reached), each failure is counted,
  * nothing is cached, and the sixth failure stops the service.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowVpnTunnel.class, ShadowNetworkResolver.class})
+@Config(shadows = ShadowVpnTunnel.class)
 public class TurboDnsVpnServiceTest {
-    private static final byte[] QUERY = {0x12, 0x34, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0,
+    /** An A query for example.org, a name that the DoH stand-in lists. */
+    public static final byte[] QUERY = {0x12, 0x34, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0,
             7, 'e', 'x', 'a', 'm', 'p', 'l', 'e', 3, 'o', 'r', 'g', 0, 0, 1, 0, 1};
 
     @Test(timeout = 60_000) // a lost reply fails here instead of blocking the run
@@ -50,15 +50,7 @@ public class TurboDnsVpnServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowVpnService.setPrepareResult(null); // VPN consent already given
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // A network made under this test's shadows: earlier tests' networks carry the plain ShadowNetwork.
-        Network network = ShadowNetwork.newInstance(77);
-        shadowOf(cm).clearAllNetworks();
-        shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
-        shadowOf(cm).setNetworkCapabilities(network, caps);
+        onlyNetwork(cm);
 
         assertTrue(TurboDnsVpnService.start(app, 1)); // as TurboDnsUi.startPending does
         Intent intent = shadowOf(app).getNextStartedService();
@@ -67,13 +59,10 @@ public class TurboDnsVpnServiceTest {
         TurboDnsVpnService service = controller.get();
         assertEquals(TurboDnsVpnService.State.ACTIVE, TurboDnsVpnService.getState());
         TurboDnsVpnService.Session session = service.session;
+        shadowOf(cm).clearAllNetworks(); // the phone's network is gone: the opener finds none
         try {
-            SocketChannel tun = ShadowVpnTunnel.peer();
             for (int i = 1; i <= 6; i++) {
-                tun.write(ByteBuffer.wrap(udpTo1111(QUERY)));
-                ByteBuffer reply = ByteBuffer.allocate(512);
-                while (reply.position() < 4 || reply.position() < (reply.getShort(2) & 0xffff)) tun.read(reply);
-                byte[] r = Arrays.copyOf(reply.array(), reply.position());
+                byte[] r = ask(ShadowVpnTunnel.peer(), QUERY);
                 assertArrayEquals(new byte[] {1, 1, 1, 1}, Arrays.copyOfRange(r, 12, 16)); // from 1.1.1.1:53
                 assertEquals(40000, DnsPacketCodec.u16(r, 22));
                 byte[] dns = Arrays.copyOfRange(r, 28, r.length);
@@ -95,6 +84,29 @@ public class TurboDnsVpnServiceTest {
             controller.destroy();
             ShadowVpnTunnel.closeAll();
         }
+    }
+
+    /**
+     * Leaves the phone one network, which reaches the internet and is no VPN. It is made here so that
+     * it carries the running test's shadows: networks made earlier carry the plain ShadowNetwork.
+     */
+    public static void onlyNetwork(ConnectivityManager cm) {
+        Network network = ShadowNetwork.newInstance(77);
+        shadowOf(cm).clearAllNetworks();
+        shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        shadowOf(cm).setNetworkCapabilities(network, caps);
+    }
+
+    /** Sends dns into the tunnel and returns the whole IPv4 packet of the reply. */
+    public static byte[] ask(SocketChannel tun, byte[] dns) throws Exception {
+        tun.write(ByteBuffer.wrap(udpTo1111(dns)));
+        ByteBuffer reply = ByteBuffer.allocate(512);
+        while (reply.position() < 4 || reply.position() < (reply.getShort(2) & 0xffff)) tun.read(reply);
+        return Arrays.copyOf(reply.array(), reply.position());
     }
 
     /** IPv4/UDP from the tunnel address 192.0.2.1:40000 to 1.1.1.1:53 (checksums left 0). */
