@@ -109,9 +109,9 @@ public final class AaosPlaybackGuard {
         }
 
         void start() {
-            // API 29 and later use the lifecycle-listener overload. Older levels use a
+            // API 30 and later use the lifecycle-listener overload. Older levels use a
             // ServiceConnection plus an explicit connect().
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= 30) {
                 car = Api29.connect(this);
             } else {
                 car = Car.createCar(owner.context, new ServiceConnection() {
