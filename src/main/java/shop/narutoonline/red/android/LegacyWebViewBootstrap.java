@@ -191,13 +191,13 @@ public final class LegacyWebViewBootstrap {
       + "});"
       + "};"
       + "window.addEventListener('pagehide',function(){"
-      + "failed=true;ready=false;"
+      + "failed=true;"
       + "for(var id in pending){"
       + "if(Object.prototype.hasOwnProperty.call(pending,id)){"
       + "sendCancel(id);"
       + "var job=remove(id);if(job)job.reject(failure('CLOSED'));"
       + "}"
-      + "}});"
+      + "}ready=false;});"
       + "}());";
 
   /**
