@@ -341,7 +341,8 @@ public final class MainActivity extends Activity {
             @Override
             public void onEnded() {
                 // Marca o item como assistido até o fim.
-                if (repo != null && activeSpec != null && activeSpec.item != null && !activeSpec.live) {
+                if (repo != null && activeSpec != null && activeSpec.item != null && !activeSpec.live
+                        && !"catchup".equals(activeSpec.kind)) {
                     // Saving position equal to duration marks the item as fully watched. For
                     // example, durationMs 5400000 saves 5400.0 for both. Without a player
                     // duration, the spec duration is used, floored at 1.0 s.
