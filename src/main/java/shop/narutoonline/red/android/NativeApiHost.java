@@ -6,8 +6,10 @@ import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
@@ -23,6 +25,8 @@ final class NativeApiHost {
     private final NativeApiTransport transport;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, NativeApiTransport.Request> calls = new ConcurrentHashMap<>();
+    // Ids started but not yet registered in calls, and those cancelled meanwhile; guarded by calls.
+    private final Set<String> pending = new HashSet<>(), cancelled = new HashSet<>();
     private String nonce;
 
     NativeApiHost(WebView web, NativeApiTransport transport) {
@@ -61,9 +65,15 @@ final class NativeApiHost {
         final String id = command.optString("id");
         result.confirm("OK");
         if ("cancel".equals(command.optString("type"))) {
-            NativeApiTransport.Request call = calls.remove(id);
-            if (call != null) call.cancel();
+            synchronized (calls) {
+                NativeApiTransport.Request call = calls.remove(id);
+                if (call != null) call.cancel();
+                else if (pending.contains(id)) cancelled.add(id);
+            }
             return true;
+        }
+        synchronized (calls) {
+            pending.add(id);
         }
         new Thread(() -> {
             JSONObject answer = new JSONObject();
@@ -78,7 +88,10 @@ final class NativeApiHost {
                 NativeApiTransport.Request call = NativeApiTransport.request(command.getString("url"),
                         command.getString("method"), headers,
                         command.isNull("body") ? null : command.getString("body"));
-                calls.put(id, call);
+                synchronized (calls) {
+                    if (cancelled.remove(id)) throw new IllegalStateException("CANCELLED");
+                    calls.put(id, call);
+                }
                 NativeApiTransport.Response response = transport.execute(call);
                 answer.put("status", response.status).put("body", response.body)
                         .put("headers", new JSONObject(response.headers));
@@ -91,7 +104,11 @@ final class NativeApiHost {
                 } catch (Exception ignored) {
                 }
             } finally {
-                calls.remove(id);
+                synchronized (calls) {
+                    calls.remove(id);
+                    pending.remove(id);
+                    cancelled.remove(id);
+                }
             }
             handler.post(() -> send(answer));
         }).start();
