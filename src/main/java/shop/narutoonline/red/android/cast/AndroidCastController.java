@@ -575,13 +575,22 @@ public final class AndroidCastController implements AutoCloseable {
                     String receiver = new URI(device.getControlUrl()).getHost();
                     createdRelay = prepareRelay(receiver, selected);
                     created = new DlnaClient(device);
-                    dlna = created;
-                    relay = createdRelay;
+                    final DlnaClient ownedClient = created;
+                    final HttpRelay ownedRelay = createdRelay;
                     if (closed || token != generation) {
                         created.close();
                         createdRelay.close();
                         return;
                     }
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!closed && token == generation) {
+                                dlna = ownedClient;
+                                relay = ownedRelay;
+                            }
+                        }
+                    });
                 } catch (Exception ignored) {
                     if (created != null) created.close();
                     if (createdRelay != null) createdRelay.close();
