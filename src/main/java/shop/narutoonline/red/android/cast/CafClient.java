@@ -268,17 +268,17 @@ final class CafClient {
           .setAutoplay(media.playing)
           .setCurrentTime(media.position)
           .build();
+      final int run=generation;
       remote.load(request).setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
         @Override public void onResult(RemoteMediaClient.MediaChannelResult result) {
-          // A load result arriving after stop() has begun is ignored.
-          if(closed||stopping) return;
+          // A load result arriving after stop() has begun, or for an earlier item, is ignored.
+          if(closed||stopping||run!=generation) return;
           // Reported as uncertain because the receiver may already have changed state.
           if(!result.getStatus().isSuccess()){ fail("CAST_LOAD_REJECTED",true); return; }
           loadAccepted=true;
           publish();
         }
       });
-      final int run=generation;
       // Load must be confirmed within 15 s. Only publish() sets confirmed, and it needs an
       // accepted load plus a playing, paused or buffering player.
       main.postDelayed(new Runnable() {
@@ -383,7 +383,7 @@ final class CafClient {
     MediaStatus status=remote.getMediaStatus();
     // mediaSessionId 0 means no id has been recorded yet. publish() records the first owned id,
     // and a different id later means the item is no longer ours.
-    return info!=null && status!=null && contentId.equals(info.getContentId()) &&
+    return info!=null && status!=null && contentId!=null && contentId.equals(info.getContentId()) &&
         info.getCustomData()!=null && ownedToken.equals(info.getCustomData().optString("dalredItem")) &&
         sessionIdOf(status)>0 && (mediaSessionId==0 || mediaSessionId==sessionIdOf(status));
   }
