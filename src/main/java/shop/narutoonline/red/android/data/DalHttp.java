@@ -439,7 +439,9 @@ public final class DalHttp {
                 default:
                     if (c > 0x7E) {
                         try {
-                            byte[] bytes = String.valueOf(c).getBytes("UTF-8");
+                            int end = Character.isHighSurrogate(c) && i + 1 < input.length() && Character.isLowSurrogate(input.charAt(i + 1)) ? i + 2 : i + 1;
+                            byte[] bytes = input.substring(i, end).getBytes("UTF-8");
+                            i = end - 1;
                             for (byte b : bytes) {
                                 int value = b & 0xFF;
                                 out.append('%');
