@@ -784,10 +784,11 @@ public final class DalRepository {
         // The token must be read before clearLocalSession empties it. The server logout is best
         // effort and runs afterwards.
         String token=storage.token();
+        final boolean wasOfflineDemo=offlineDemo;
         clearLocalSession();
         http.runCallback(new Callable<Boolean>(){
             public Boolean call(){
-                if(!offlineDemo&&token!=null&&!token.isEmpty()){
+                if(!wasOfflineDemo&&token!=null&&!token.isEmpty()){
                     try{http.postJson("https://control.example/v1/logout",controlHeaders(token,true),new JSONObject(),10000);}catch(Exception ignored){}
                 }
                 return true;
