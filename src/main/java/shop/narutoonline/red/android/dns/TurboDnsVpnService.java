@@ -242,7 +242,16 @@ public final class TurboDnsVpnService extends VpnService {
         // overtaken by a later start or stop is dropped here, and the service stops itself only
         // when no session is running.
         if (!START.equals(intent.getAction()) || (mode != 1 && mode != 2) || command == 0 || command != COMMAND.get()) {
-            if (session == null) stopSelfResult(startId);
+            if (session == null) {
+                // A start sent with startForegroundService must still enter the foreground once.
+                if (Build.VERSION.SDK_INT >= 26) {
+                    try {
+                        foreground(OFF_TEXT);
+                    } catch (RuntimeException ignored) {}
+                    stopForeground(true);
+                }
+                stopSelfResult(startId);
+            }
             return START_NOT_STICKY;
         }
         if (VpnService.prepare(this) != null) {
