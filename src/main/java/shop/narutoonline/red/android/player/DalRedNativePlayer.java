@@ -733,9 +733,7 @@ public final class DalRedNativePlayer extends FrameLayout {
     private void applyVolume() {
         float effective = muted ? 0f : volume;
         if (exo != null) exo.setVolume(effective);
-        if (legacy != null) {
-            try { legacy.setVolume(effective, effective); } catch (IllegalStateException ignored) {}
-        }
+        applyLegacyDuckGain();
     }
 
     /** Applies the legacy player's volume, lowered to a quarter while ducked. */
