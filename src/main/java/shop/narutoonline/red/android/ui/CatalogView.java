@@ -734,6 +734,7 @@ public final class CatalogView extends FrameLayout {
         }
         // Clearing the page keeps rebuildForConfiguration from rebinding stale results.
         lastBoundPage = null;
+        lastBoundItems = Collections.emptyList();
         lastBoundCrossItems = Collections.emptyList();
         lastCrossKind = "";
         lastCrossTitle = "";
