@@ -234,6 +234,7 @@ public final class HomeView extends FrameLayout {
 
     /** Reconstrói o layout após mudança de configuração, mantendo estado e foco. */
     public void rebuildForConfiguration() {
+        // Read before hiding, because GONE clears the focus.
         View focused = findFocus();
         int focusedId = focused != null ? focused.getId() : View.NO_ID;
         buildLayout();
@@ -252,6 +253,7 @@ public final class HomeView extends FrameLayout {
         } else {
             heroContainer.setVisibility(GONE);
         }
+        wireDpadFocusGraph();
         requestApplyInsets();
         // Focus is restored only if a visible view with the old id exists in the rebuilt tree.
         if (focusedId != View.NO_ID) {
@@ -1532,6 +1534,8 @@ public final class HomeView extends FrameLayout {
      */
     public void setScreenVisible(boolean visible) {
         this.activeScreen = visible;
+        // Read before hiding, because GONE clears the focus.
+        View focused = findFocus();
         setVisibility(visible ? View.VISIBLE : View.GONE);
         if (visible) {
             // Focus is cleared first so the restore below is what places it.
@@ -1547,7 +1551,6 @@ public final class HomeView extends FrameLayout {
             }
             scheduleRotation();
         } else {
-            View focused = findFocus();
             // The host itself is not remembered, only a control inside it.
             if (focused != null && focused != this) lastFocusedHomeView = focused;
             handler.removeCallbacks(rotateTask);
