@@ -101,12 +101,13 @@ public final class LiveTvView extends FrameLayout {
         }
 
         String savedQuery = searchInput != null && searchInput.getText() != null ? searchInput.getText().toString() : "";
-        boolean emptyVisible = emptyMsgView != null && emptyMsgView.getVisibility() == View.VISIBLE;
+        boolean emptyVisible = emptyStateBox != null && emptyStateBox.getVisibility() == View.VISIBLE;
         CharSequence savedEmptyMessage = emptyMsgView != null ? emptyMsgView.getText() : "";
         DalModels.MediaItem savedItem = activePreviewChannel;
         boolean savedPaused = lastBoundPaused;
         boolean savedFavorite = lastBoundFav;
         String savedStatusText = lastBoundStatus != null ? lastBoundStatus : "";
+        List<DalModels.EpgItem> savedEpgList = lastEpgList;
 
         // After this call every view field points at a new widget. The values saved above are the
         // only copy of the old state.
@@ -139,8 +140,8 @@ public final class LiveTvView extends FrameLayout {
         lastControlsEnabled = null;
         if (savedItem != null) {
             bindActiveChannel(savedItem, savedFavorite, savedPaused, savedStatusText);
-            if (!lastEpgList.isEmpty()) {
-                bindEpg(lastEpgList);
+            if (!savedEpgList.isEmpty()) {
+                bindEpg(savedEpgList);
             }
         } else {
             setPreviewControlsEnabled(false);
@@ -1747,8 +1748,7 @@ public final class LiveTvView extends FrameLayout {
     private boolean tryFocusChannelAt(int pos) {
         if (getVisibility() != View.VISIBLE || pos < 0) return false;
         RecyclerView.ViewHolder holder = channelRv.findViewHolderForAdapterPosition(pos);
-        View target = holder != null ? holder.itemView
-                : (pos < channelRv.getChildCount() ? channelRv.getChildAt(pos) : null);
+        View target = holder != null ? holder.itemView : null;
         return target != null && target.requestFocus();
     }
 
@@ -1815,6 +1815,7 @@ public final class LiveTvView extends FrameLayout {
         }
         if (useSidebar && categoryRv != null && categoryRv.getVisibility() == View.VISIBLE) {
             boolean inChannelArea = previewColumn != null && previewColumn.hasFocus()
+                    || channelRv != null && channelRv.hasFocus()
                     || sortBtn != null && sortBtn.hasFocus()
                     || searchBox != null && searchBox.hasFocus()
                     || searchInput != null && searchInput.hasFocus();
