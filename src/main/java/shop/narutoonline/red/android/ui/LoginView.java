@@ -941,8 +941,10 @@ public final class LoginView extends FrameLayout {
         // becomes the main action in the focus chain.
         submitBtn.setEnabled(!locked && !busy);
         submitBtn.setVisibility(locked ? View.GONE : View.VISIBLE);
+        submitBtn.setFocusable(!locked);
         demoBtn.setEnabled(!deviceBlocked && !busy);
         demoBtn.setVisibility(!deviceBlocked && demoAvailable ? View.VISIBLE : View.GONE);
+        demoBtn.setFocusable(!deviceBlocked);
         if (savedAccessBtn != null) {
             savedAccessBtn.setVisibility(!deviceBlocked && savedAccessCount > 0
                     ? View.VISIBLE : View.GONE);
