@@ -2130,6 +2130,7 @@ public final class PlayerHudView extends FrameLayout {
         if (!castActive) return;
         // Ignored unless casting. Buffering counts as playing for the button.
         boolean playing = "PLAYING".equalsIgnoreCase(status) || "BUFFERING".equalsIgnoreCase(status);
+        lastPlayingState = playing;
         DalTheme.updatePillButton(playPauseBtn,
                 playing ? DalIcons.Kind.PAUSE : DalIcons.Kind.PLAY,
                 playing ? "Pausar" : "Reproduzir");
