@@ -1,7 +1,11 @@
 package shop.narutoonline.red.android;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.res.Configuration;
 
 import java.lang.reflect.Field;
 
@@ -45,6 +49,18 @@ public class LiveTvTest {
         app.click("Próx. canal");
         app.awaitText("Arena Sports  •  Basquete");
         app.awaitPlaying("the next channel");
+    }
+
+    /** A turn of the phone rebuilds the screen: the channel list stays in view, not the loading box, and the guide stays. */
+    @Test
+    public void turningThePhoneKeepsTheChannelListAndTheGuide() {
+        app.awaitText("AGORA:");
+        Configuration turned = new Configuration(app.activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_PORTRAIT;
+        app.controller.configurationChange(turned);
+        assertNull(app.find("Carregando canais"));
+        assertNotNull(app.find("Esporte Total HD"));
+        assertTrue(app.find("AGORA:").getText().toString().endsWith(" · Futebol Ao Vivo"));
     }
 
     /** J15: "Futebol" explains the football mode first; confirmed, it is saved and the channel restarts in that mode. */
