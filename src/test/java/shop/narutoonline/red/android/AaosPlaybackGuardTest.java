@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J24: on a car (FEATURE_AUTOMOTIVE) whose UX-restrictions service never answers (Robolectric's
+ * On a car (FEATURE_AUTOMOTIVE) whose UX-restrictions service never answers (Robolectric's
  * android.car connects to nothing), "Assistir" opens the player but nothing plays: the guard fails closed.
  */
 @RunWith(RobolectricTestRunner.class)

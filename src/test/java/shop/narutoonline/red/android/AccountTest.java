@@ -21,11 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1, J7 and the saved accesses: the device's activation on the login screen, the cached session, logout, switching. */
+/** The device's activation on the login screen, the cached session, logout, switching. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    /** J1: the login screen shows the control panel's QR code for this device; "Atualizar lista do site" fetches it again. */
+    /** The login screen shows the control panel's QR code for this device; "Atualizar lista do site" fetches it again. */
     @Test
     public void loginScreenShowsTheDeviceActivation() throws Exception {
         AppDriver app = AppDriver.launch();
@@ -41,7 +41,7 @@ public class AccountTest {
         app.await("the QR code fetched again", () -> qrCode(app) != null && qrCode(app).sameAs(panel));
     }
 
-    /** J7: at the next launch the saved session opens home at once, without logging in again. */
+    /** At the next launch the saved session opens home at once, without logging in again. */
     @Test
     public void savedSessionOpensHomeAtTheNextLaunch() throws Exception {
         AppDriver app = AppDriver.launch();
@@ -53,7 +53,7 @@ public class AccountTest {
         assertNull(again.find("Entre na sua conta"));
     }
 
-    /** J7: a saved session the panel no longer knows opens home only until the panel's answer, then returns to login. */
+    /** A saved session the panel no longer knows opens home only until the panel's answer, then returns to login. */
     @Test
     public void revokedSessionReturnsToLoginAtTheNextLaunch() throws Exception {
         AppDriver app = AppDriver.launch();
@@ -73,7 +73,7 @@ public class AccountTest {
         assertNull(again.find("Conectado em"));
     }
 
-    /** J7: "Sair da conta" in "Minha conta" returns to login, and the next launch stays there. */
+    /** "Sair da conta" in "Minha conta" returns to login, and the next launch stays there. */
     @Test
     public void logoutFromMyAccountReturnsToLogin() throws Exception {
         AppDriver app = AppDriver.launch();
@@ -89,7 +89,7 @@ public class AccountTest {
         assertNull(again.find("Conectado em"));
     }
 
-    /** J7: "Meus acessos" lists the accounts used on this device, and "Entrar" on one switches to it. */
+    /** "Meus acessos" lists the accounts used on this device, and "Entrar" on one switches to it. */
     @Test
     public void savedAccessSwitchesAccount() throws Exception {
         AppDriver app = AppDriver.launch();

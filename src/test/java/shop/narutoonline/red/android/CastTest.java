@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import shop.narutoonline.red.android.cast.AndroidCastController;
 
-/** J21: behind the licence guard's lockout, "Transmitir" on a playing film opens no chooser, so nothing reaches a TV. */
+/** Behind the licence guard's lockout, "Transmitir" on a playing film opens no chooser, so nothing reaches a TV. */
 @RunWith(RobolectricTestRunner.class)
 public class CastTest {
     @Test

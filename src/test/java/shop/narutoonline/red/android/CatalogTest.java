@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J10, J17: the movie and series catalogue with its categories, sort and search, and the favourites list. */
+/** The movie and series catalogue with its categories, sort and search, and the favourites list. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
     private AppDriver app;
@@ -24,7 +24,7 @@ public class CatalogTest {
         app.signIn("joao", "senha123");
     }
 
-    /** J10: Filmes lists the provider's movies; a category narrows them, a sort orders them, and a search's pill leads to the series that match. */
+    /** Filmes lists the provider's movies; a category narrows them, a sort orders them, and a search's pill leads to the series that match. */
     @Test
     public void moviesNarrowByCategorySortAndSearchIntoSeries() {
         app.click("Filmes");
@@ -52,7 +52,7 @@ public class CatalogTest {
         assertNotNull(app.find("Cidade Alta"));
     }
 
-    /** J17: a movie made a favourite in its details is listed under home's "Favoritos", alone. */
+    /** A movie made a favourite in its details is listed under home's "Favoritos", alone. */
     @Test
     public void favouriteFromDetailsIsListedInFavoritos() {
         app.click("Filmes");

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J26: the licence guard's Ed25519 check, on a public test vector of RFC 8032 §7.1 (TEST 2; no key of the
+ * The licence guard's Ed25519 check, on a public test vector of RFC 8032 §7.1 (TEST 2; no key of the
  * app): a valid signature verifies, a one-bit change of signature or message does not, nor does the same
  * signature with S + L (a second encoding of S).
  */

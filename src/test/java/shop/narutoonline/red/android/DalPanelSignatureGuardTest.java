@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J26: the licence hosts refuse, so the lockout shows the server's reason; a retry that is refused again
+ * The licence hosts refuse, so the lockout shows the server's reason; a retry that is refused again
  * suspends the film that plays, and the app closes itself 15 s after the lockout.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import shop.narutoonline.red.android.data.DalModels;
 
-/** J8, J9 and J18 from home: refreshing the list, the TMDB hero and continue watching, adult content behind the PIN. */
+/** From home: refreshing the list, the TMDB hero and continue watching, adult content behind the PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private AppDriver app;
@@ -25,7 +25,7 @@ public class HomeTest {
         app.signIn("joao", "senha123");
     }
 
-    /** J8: "Atualizar lista" reloads the account from the panel and says so. */
+    /** "Atualizar lista" reloads the account from the panel and says so. */
     @Test
     public void refreshListConfirmsIt() {
         DalModels.SessionInfo before = app.repo().session();
@@ -34,7 +34,7 @@ public class HomeTest {
         assertNotSame(before, app.repo().session());
     }
 
-    /** J9: the hero shows TMDB's trending titles; "Ver descrição" tells about one and searches the catalogue for it. */
+    /** The hero shows TMDB's trending titles; "Ver descrição" tells about one and searches the catalogue for it. */
     @Test
     public void heroDescribesATrendingTitleAndSearchesForIt() {
         app.awaitText("Um piloto precisa atravessar a cidade em uma noite.");
@@ -46,7 +46,7 @@ public class HomeTest {
         assertNull(app.find("Tudo por um Sorvete"));
     }
 
-    /** J9: a movie left part-way shows as a "Continue de onde parou" card that reopens it where it stopped. */
+    /** A movie left part-way shows as a "Continue de onde parou" card that reopens it where it stopped. */
     @Test
     public void continueWatchingCardResumesTheMovie() {
         app.click("Filmes");
@@ -62,7 +62,7 @@ public class HomeTest {
         app.awaitText("Continuar de 0:1");
     }
 
-    /** J18: the adult channel is locked in a protected category, and a PIN that doesn't match opens nothing. */
+    /** The adult channel is locked in a protected category, and a PIN that doesn't match opens nothing. */
     @Test
     public void adultChannelAsksForThePin() {
         app.click("TV ao vivo");
@@ -81,7 +81,7 @@ public class HomeTest {
         assertNotNull(app.find("Selecione um canal para abrir a prévia"));
     }
 
-    /** J18: a category blocked in the parental settings asks for the PIN, and a hidden one leaves the live list. */
+    /** A category blocked in the parental settings asks for the PIN, and a hidden one leaves the live list. */
     @Test
     public void blockedCategoryAsksForThePinAndHiddenOneIsGone() {
         // Managing categories needs the unlock the PIN would give (README, "Known limits"): it is made directly.
@@ -105,7 +105,7 @@ public class HomeTest {
         app.awaitText("Digite o PIN de 4 números.");
     }
 
-    /** J18: while adult content is unlocked, home offers "Bloquear", which locks it again. */
+    /** While adult content is unlocked, home offers "Bloquear", which locks it again. */
     @Test
     public void lockButtonLocksAdultContentAgain() {
         // The PIN can't unlock here (README, "Known limits"): the unlock it would give is made directly.

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import shop.narutoonline.red.android.player.DalRedNativePlayer;
 import shop.narutoonline.red.android.player.PlayerOptions;
 
-/** J13, J14: live TV with its docked preview, short guide and zapping, and catch-up from the full guide. */
+/** Live TV with its docked preview, short guide and zapping, and catch-up from the full guide. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvTest {
     private AppDriver app;
@@ -38,7 +38,7 @@ public class LiveTvTest {
         app.click("Esporte Total HD");
     }
 
-    /** J13: a channel plays in the docked preview with its base64 short guide decoded (now, next), and "Próx. canal" zaps to the next. */
+    /** A channel plays in the docked preview with its base64 short guide decoded (now, next), and "Próx. canal" zaps to the next. */
     @Test
     public void channelPreviewShowsTheGuideAndZapsToTheNext() {
         app.awaitText("AGORA:");
@@ -63,7 +63,7 @@ public class LiveTvTest {
         assertTrue(app.find("AGORA:").getText().toString().endsWith(" · Futebol Ao Vivo"));
     }
 
-    /** J15: "Futebol" explains the football mode first; confirmed, it is saved and the channel restarts in that mode. */
+    /** "Futebol" explains the football mode first; confirmed, it is saved and the channel restarts in that mode. */
     @Test
     public void footballModeIsConfirmedThenSavedAndTheChannelRestarts() {
         app.awaitPlaying("the channel");
@@ -87,7 +87,7 @@ public class LiveTvTest {
         }
     }
 
-    /** J14: the full guide offers an ended programme of an archiving channel again, and it plays from the provider's timeshift archive. */
+    /** The full guide offers an ended programme of an archiving channel again, and it plays from the provider's timeshift archive. */
     @Test
     public void endedProgrammeFromTheGuidePlaysAsReplay() {
         app.click("Guia");

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J2–J6: each login mode of the login screen reaches home with the stand-ins' session; a wrong password, an expired
+ * Each login mode of the login screen reaches home with the stand-ins' session; a wrong password, an expired
  * account and an unknown provider code do not.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J23: while a film plays locally, the player HUD's "PiP" puts the app into picture-in-picture. */
+/** While a film plays locally, the player HUD's "PiP" puts the app into picture-in-picture. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureInPictureTest {
     @Test

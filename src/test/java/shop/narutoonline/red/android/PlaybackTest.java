@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import shop.narutoonline.red.android.data.DalStorage;
 
-/** J11, J12, J15, J17: movie and series details, playback in the fullscreen player and its HUD, and resuming. */
+/** Movie and series details, playback in the fullscreen player and its HUD, and resuming. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private AppDriver app;
@@ -21,7 +21,7 @@ public class PlaybackTest {
         app = AppDriver.launch();
     }
 
-    /** J11: a movie's details show the provider's get_vod_info (cast, director), and "Assistir" plays it fullscreen under its title. */
+    /** A movie's details show the provider's get_vod_info (cast, director), and "Assistir" plays it fullscreen under its title. */
     @Test
     public void movieDetailsPlayInTheFullscreenPlayer() {
         app.signIn("joao", "senha123");
@@ -36,7 +36,7 @@ public class PlaybackTest {
         assertEquals(60_000, app.player().snapshot().durationMs, 500);
     }
 
-    /** J11: a movie of an M3U list has no provider details; opened again, its details show those of the metadata service. */
+    /** A movie of an M3U list has no provider details; opened again, its details show those of the metadata service. */
     @Test
     public void m3uMovieDetailsComeFromTheMetadataService() {
         app.click("Outros");
@@ -55,7 +55,7 @@ public class PlaybackTest {
         assertNotNull(app.find("Um piloto precisa atravessar a cidade em uma noite."));
     }
 
-    /** J15: the HUD pauses and resumes, seeks ±10 s, sets the speed in "Áudio / Vel." and saves the aspect chosen there. */
+    /** The HUD pauses and resumes, seeks ±10 s, sets the speed in "Áudio / Vel." and saves the aspect chosen there. */
     @Test
     public void hudPausesSeeksAndSetsSpeedAndAspect() {
         app.playFilm();
@@ -76,7 +76,7 @@ public class PlaybackTest {
         assertEquals("cover", new DalStorage(app.activity).loadPreferences().aspect);
     }
 
-    /** J17: a movie left part-way is listed under "Continuar assistindo", and its details offer to continue from there. */
+    /** A movie left part-way is listed under "Continuar assistindo", and its details offer to continue from there. */
     @Test
     public void movieLeftPartWayIsOfferedToContinue() {
         app.playFilm();
@@ -91,7 +91,7 @@ public class PlaybackTest {
         assertNotNull(app.find("Do início"));
     }
 
-    /** J12: a series' details list its episodes per season; an episode plays under its series and number, and "Próx. ep." plays the next. */
+    /** A series' details list its episodes per season; an episode plays under its series and number, and "Próx. ep." plays the next. */
     @Test
     public void seriesEpisodePlaysAndStepsToTheNext() {
         app.signIn("joao", "senha123");

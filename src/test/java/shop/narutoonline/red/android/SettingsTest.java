@@ -19,11 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import shop.narutoonline.red.android.data.DalStorage;
 
-/** J27–J29: the store update, the published releases, the preferences and the legal pages. */
+/** The store update, the published releases, the preferences and the legal pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    /** J27: a newer version in the store is offered at launch and from "Sobre", and the offer opens the Play Store. */
+    /** A newer version in the store is offered at launch and from "Sobre", and the offer opens the Play Store. */
     @Test
     public void newerVersionIsOfferedAtLaunchAndFromAbout() throws Exception {
         // The automatic check runs once per process; each test's launch stands for a new one.
@@ -44,7 +44,7 @@ public class SettingsTest {
         assertNull(app.find("Atualização disponível"));
     }
 
-    /** J27: versions compare by number, and only this app's own Play Store page is accepted as the update's link. */
+    /** Versions compare by number, and only this app's own Play Store page is accepted as the update's link. */
     @Test
     public void updateRulesCompareVersionsAndAcceptOnlyTheOwnStorePage() {
         assertTrue(StoreUpdateHelper.compareVersions("1.9", "1.10") < 0);
@@ -59,7 +59,7 @@ public class SettingsTest {
                 "https://downloads.example/dalred.apk", false));
     }
 
-    /** J28: "Sobre" lists the published releases with their downloads. */
+    /** "Sobre" lists the published releases with their downloads. */
     @Test
     public void aboutListsThePublishedReleases() throws Exception {
         AppDriver app = AppDriver.launch();
@@ -72,7 +72,7 @@ public class SettingsTest {
         assertTrue(releases.contains("SHA-256: 0f3c9e2b7a1d4c5e6f708192a3b4c5d6e7f8091a2b3c4d5e6f708192a3b4c5d6"));
     }
 
-    /** J29: switching TMDB off in the settings is kept, and home drops its TMDB hero when the settings close. */
+    /** Switching TMDB off in the settings is kept, and home drops its TMDB hero when the settings close. */
     @Test
     public void tmdbSwitchedOffIsKeptAndHomeDropsTheHero() throws Exception {
         AppDriver app = AppDriver.launch();
@@ -88,7 +88,7 @@ public class SettingsTest {
         assertNull(app.find("Ver descrição"));
     }
 
-    /** J29: the login screen's "Ajuda", "Privacidade" and "Termos de uso" open their pages, which lead to support. */
+    /** The login screen's "Ajuda", "Privacidade" and "Termos de uso" open their pages, which lead to support. */
     @Test
     public void legalPagesOpenFromLogin() throws Exception {
         AppDriver app = AppDriver.launch();

@@ -26,11 +26,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import shop.narutoonline.red.android.data.DalFavTeamPrefs;
 import shop.narutoonline.red.android.data.DalModels;
 
-/** J19 and J20: today's matches and where to watch them, the favourite team with its alerts. */
+/** Today's matches and where to watch them, the favourite team with its alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class SportsTest {
 
-    /** J19: "Jogos do Dia" lists today's live match, and a tap searches the live channels for its broadcaster. */
+    /** "Jogos do Dia" lists today's live match, and a tap searches the live channels for its broadcaster. */
     @Test
     public void todaysMatchLeadsToItsChannel() throws Exception {
         AppDriver app = home();
@@ -45,7 +45,7 @@ public class SportsTest {
     }
 
     /**
-     * J20: a team picked in "Meu Time" is kept and shown on home; switching its alerts on asks for the notification
+     * A team picked in "Meu Time" is kept and shown on home; switching its alerts on asks for the notification
      * permission, sets an alarm 30 min before its next match, and the alarm posts the notification.
      */
     @Test
@@ -87,7 +87,7 @@ public class SportsTest {
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
     }
 
-    /** J20: an alarm left over from a team no longer chosen posts nothing. */
+    /** An alarm left over from a team no longer chosen posts nothing. */
     @Test
     public void alarmOfAnotherTeamPostsNothing() {
         Application context = RuntimeEnvironment.getApplication();

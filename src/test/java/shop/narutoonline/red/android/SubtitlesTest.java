@@ -12,12 +12,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import shop.narutoonline.red.android.data.DalStorage;
 
-/** J16: subtitles found online for the movie playing, drawn over the video in the style the user keeps. */
+/** Subtitles found online for the movie playing, drawn over the video in the style the user keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class SubtitlesTest {
 
     /**
-     * J16: "Legendas" finds the movie's subtitles on the hub, and the one picked is drawn on the video; a larger
+     * "Legendas" finds the movie's subtitles on the hub, and the one picked is drawn on the video; a larger
      * size is kept and applied; a title without subtitles says so, and "Desativar" takes them off.
      */
     @Test

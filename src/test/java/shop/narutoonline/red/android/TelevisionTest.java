@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** J25: on an Android TV (leanback) the player offers no picture-in-picture, even where the system has it. */
+/** On an Android TV (leanback) the player offers no picture-in-picture, even where the system has it. */
 @RunWith(RobolectricTestRunner.class)
 public class TelevisionTest {
     @Test

@@ -26,7 +26,7 @@ import shop.narutoonline.red.android.stubs.ShadowNetworkResolver;
 import shop.narutoonline.red.android.stubs.ShadowVpnTunnel;
 
 /**
- * J22: the home TURBO chip "V1" shows the VpnService disclosure, asks Android's VPN consent, starts
+ * The home TURBO chip "V1" shows the VpnService disclosure, asks Android's VPN consent, starts
  * Turbo DNS in mode 1 once consent comes back, the chips show it active, a DNS query entering the
  * tunnel is answered over DoH, and "Desligar" stops it.
  */

@@ -37,7 +37,7 @@ import shop.narutoonline.red.android.Stubs;
 import shop.narutoonline.red.android.player.PlayerOptions;
 
 /**
- * J21: the cast stack as MainActivity builds it finds the DLNA TV of stubs/tv-net.sh, plays the
+ * The cast stack as MainActivity builds it finds the DLNA TV of stubs/tv-net.sh, plays the
  * provider's VOD there through the local relay, and sends pause, seek and stop to it; "Desconectar"
  * ends a session without stopping the TV.
  */

@@ -8,9 +8,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Rules under the catalogue's adult protection (J18, J31) and the sports guide's channel search (J19). */
+/** Rules under the catalogue's adult protection and the sports guide's channel search. */
 public class DalAdultRulesTest {
-    /** J18, J31: adult content by name or group ("adult swim" aside) and by the provider's flags. */
+    /** Adult content by name or group ("adult swim" aside) and by the provider's flags. */
     @Test
     public void adultIsFoundByNameGroupOrProviderFlagButNotInAdultSwim() throws Exception {
         assertTrue(DalAdultRules.isAdultNameOrGroup("Canal Noturno", "Adultos XXX"));
@@ -31,7 +31,7 @@ public class DalAdultRulesTest {
         assertTrue(DalAdultRules.isAdultEntry(new JSONObject().put("info", new JSONObject().put("is_adult", true)), null));
     }
 
-    /** J18: a blocked category protects its items always, the adult flags only with parental control on. */
+    /** A blocked category protects its items always, the adult flags only with parental control on. */
     @Test
     public void blockedCategoriesAlwaysProtectAndAdultItemsOnlyUnderParentalControl() {
         DalModels.Preferences prefs = new DalModels.Preferences();
@@ -51,7 +51,7 @@ public class DalAdultRulesTest {
         assertTrue(adult.protectedItem && adult.locked);
     }
 
-    /** J19: "find the broadcasting channel" searches the match's channels, else its TV text, else a default list. */
+    /** "find the broadcasting channel" searches the match's channels, else its TV text, else a default list. */
     @Test
     public void sportsSearchJoinsTheBroadcasters() {
         DalModels.SportMatch match = new DalModels.SportMatch();

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import shop.narutoonline.red.android.Stubs;
 
 /**
- * J31: the first live catalogue of a provider session starts the background classification, which reads the
+ * The first live catalogue of a provider session starts the background classification, which reads the
  * provider's get.php m3u_plus list, tags each channel with its group and the adult one as adult, and tells
  * the app to refresh its grid.
  */

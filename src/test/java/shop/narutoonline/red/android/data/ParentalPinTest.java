@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18: a malformed PIN is refused outright, and five wrong PINs lock entry for a while. */
+/** A malformed PIN is refused outright, and five wrong PINs lock entry for a while. */
 @RunWith(RobolectricTestRunner.class)
 public class ParentalPinTest {
     @Test

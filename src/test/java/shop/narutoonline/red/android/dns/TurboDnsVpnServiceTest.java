@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import shop.narutoonline.red.android.stubs.ShadowVpnTunnel;
 
 /**
- * J22: a DNS query entering the tunnel gets the app's failure reply when DoH fails (here the phone's
+ * A DNS query entering the tunnel gets the app's failure reply when DoH fails (here the phone's
  * network goes from under the tunnel, so no resolver can be reached), each failure is counted,
  * nothing is cached, and the sixth failure stops the service.
  */
