@@ -112,7 +112,7 @@ public final class AaosPlaybackGuard {
             // API 30 and later use the lifecycle-listener overload. Older levels use a
             // ServiceConnection plus an explicit connect().
             if (Build.VERSION.SDK_INT >= 30) {
-                car = Api29.connect(this);
+                car = Api30.connect(this);
             } else {
                 car = Car.createCar(owner.context, new ServiceConnection() {
                     @Override
@@ -136,8 +136,8 @@ public final class AaosPlaybackGuard {
             }
         }
 
-        private static final class Api29 {
-            private Api29() {
+        private static final class Api30 {
+            private Api30() {
             }
 
             static Car connect(Session session) {
