@@ -395,9 +395,9 @@ public final class MainActivity extends Activity {
             public void onTransferConfirmed(long positionMs, boolean remote) {
                 if (player != null) player.pause(true);
                 if (playerHudView != null) {
-                    JSONObject sn = cast.snapshotJSONObject();
-                    String dn = sn != null ? sn.optString("device", "TV") : "TV";
-                    playerHudView.updateCastState(true, dn);
+                    JSONObject snapshot = cast.snapshotJSONObject();
+                    String deviceName = snapshot != null ? snapshot.optString("device", "TV") : "TV";
+                    playerHudView.updateCastState(true, deviceName);
                     // Entra em tela cheia ao conectar cast se ainda não estava no player
                     if (!"player".equals(screen) && activeSpec != null) {
                         enterFullscreenFromCurrent(false);
@@ -409,9 +409,9 @@ public final class MainActivity extends Activity {
             @Override
             public void onRemoteState(String state, long positionMs, long durationMs) {
                 if (playerHudView != null) {
-                    JSONObject sn = cast.snapshotJSONObject();
-                    String dn = sn != null ? sn.optString("device", "TV") : "TV";
-                    playerHudView.updateCastState(cast.isActive(), dn);
+                    JSONObject snapshot = cast.snapshotJSONObject();
+                    String deviceName = snapshot != null ? snapshot.optString("device", "TV") : "TV";
+                    playerHudView.updateCastState(cast.isActive(), deviceName);
                     playerHudView.updateRemoteCastProgress(state, positionMs, durationMs);
                 }
             }
@@ -517,7 +517,7 @@ public final class MainActivity extends Activity {
         root = new FrameLayout(this);
         GradientDrawable bg = new GradientDrawable(
                 GradientDrawable.Orientation.TL_BR,
-                new int[]{(int) 0xFF1A0710, (int) 0xFF080C18, (int) 0xFF0A1020});
+                new int[]{0xFF1A0710, 0xFF080C18, 0xFF0A1020});
         root.setBackground(bg);
 
         loginView = new LoginView(this, images, new LoginView.Listener() {
@@ -943,8 +943,7 @@ public final class MainActivity extends Activity {
                     // subtitle sources never overlap. A failure to switch is ignored.
                     @Override public void onApplyCues(List<DalModels.CueItem> cues, DalModels.SubtitleStylePref style) {
                         if (cues != null && !cues.isEmpty() && player != null) {
-                            // 2 = faixa de texto
-                            try { player.selectTrack(2, "off"); } catch (RuntimeException ignored) { }
+                            try { player.selectTrack(DalRedNativePlayer.TEXT, "off"); } catch (RuntimeException ignored) { }
                         }
                         playerHudView.setExternalSubtitles(cues, style);
                         applyNativeSubtitleStyle(style);
@@ -1149,7 +1148,7 @@ public final class MainActivity extends Activity {
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
-                | 0x00001000)
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
                 : View.SYSTEM_UI_FLAG_VISIBLE;
         getWindow().getDecorView().setSystemUiVisibility(flags);
     }
@@ -1480,8 +1479,8 @@ public final class MainActivity extends Activity {
     private void openLiveTv(String category, String query) {
         // A live stream shown fullscreen moves into the live screen's docked preview and keeps
         // playing. A VOD stream is stopped, because the live screen cannot show it.
-        boolean liveInPip = "player".equals(screen) && activeSpec != null && activeSpec.live && player != null;
-        if (liveInPip) {
+        boolean liveInFullscreen = "player".equals(screen) && activeSpec != null && activeSpec.live && player != null;
+        if (liveInFullscreen) {
             if (playerHudView != null) playerHudView.detachFullscreenPlayer(player);
             // The docked preview always uses "contain" at unit scale. The user's fullscreen
             // transform applies only in the player screen.
@@ -1987,9 +1986,9 @@ public final class MainActivity extends Activity {
     private void playSeriesEpisode(DalModels.MediaItem series, DalModels.SeriesDetails details,
                                    DalModels.EpisodeItem episode, boolean restart) {
         try {
-            DalModels.MediaItem pack = episode.toMediaItem(series.name);
+            DalModels.MediaItem episodeItem = episode.toMediaItem(series.name);
             List<DalModels.EpisodeItem> eps = details != null ? details.episodes : null;
-            DalModels.PlaySpec spec = repo.buildPlaySpec(pack, eps, null);
+            DalModels.PlaySpec spec = repo.buildPlaySpec(episodeItem, eps, null);
             handler.removeCallbacks(progressTimer);
             progressTimerScheduled = false;
             latestPlayerState = null;
@@ -2667,15 +2666,14 @@ public final class MainActivity extends Activity {
             }
             @Override public void onTrackSelected(int trackType, String value, String language) {
                 if (repo == null) return;
-                // trackType: 1 = áudio, 2 = legenda
-                if (trackType == 2 && !"off".equals(value)
+                if (trackType == DalRedNativePlayer.TEXT && !"off".equals(value)
                         && playerHudView != null) {
                     playerHudView.setExternalSubtitles(java.util.Collections.<DalModels.CueItem>emptyList(), null);
                 }
                 DalModels.Preferences prefs = repo.preferences();
-                if (trackType == 1) {
+                if (trackType == DalRedNativePlayer.AUDIO) {
                     prefs.preferredAudioLang = language != null ? language : "";
-                } else if (trackType == 2) {
+                } else if (trackType == DalRedNativePlayer.TEXT) {
                     prefs.preferredTextLang = "off".equals(value) ? "off"
                             : (language != null ? language : "");
                 }
@@ -2998,11 +2996,11 @@ public final class MainActivity extends Activity {
                     || code == KeyEvent.KEYCODE_MEDIA_PLAY) {
                 if (activeLiveChannel != null) {
                     if (action == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
-                        boolean isPlaying = player != null && player.wantsPlayback();
+                        boolean wantsPlayback = player != null && player.wantsPlayback();
                         if (code == KeyEvent.KEYCODE_MEDIA_PLAY) {
-                            if (!isPlaying) togglePlayPause();
+                            if (!wantsPlayback) togglePlayPause();
                         } else if (code == KeyEvent.KEYCODE_MEDIA_PAUSE) {
-                            if (isPlaying) togglePlayPause();
+                            if (wantsPlayback) togglePlayPause();
                         } else {
                             togglePlayPause();
                         }
@@ -3382,7 +3380,7 @@ public final class MainActivity extends Activity {
 
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 4421) {
+        if (requestCode == DalFavTeamNotifier.REQUEST_POST_NOTIFICATIONS) {
             boolean granted = grantResults != null && grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (granted) {
