@@ -1157,8 +1157,7 @@ public final class CatalogView extends FrameLayout {
             for (int i = 0; i < next.size(); i++) {
                 DalModels.CategoryItem item = next.get(i);
                 String fp = catFingerprint(item);
-                String prevFp = catFingerprints.get(i);
-                if (!fp.equals(prevFp)) {
+                if (!fp.equals(catFingerprints.get(i))) {
                     rows.set(i, item);
                     catFingerprints.set(i, fp);
                     notifyItemChanged(i);
@@ -1206,9 +1205,8 @@ public final class CatalogView extends FrameLayout {
             }
 
             // LEFT volta ao destino padrão do framework.
-            h.container.setNextFocusLeftId(-1);
-            int catRightTarget = computeCategoryRightTarget();
-            h.container.setNextFocusRightId(catRightTarget);
+            h.container.setNextFocusLeftId(View.NO_ID);
+            h.container.setNextFocusRightId(computeCategoryRightTarget());
 
             h.name.setText((item.blocked ? "🔒 " : "") + item.name);
             // A negative count hides the counter.

@@ -17,7 +17,7 @@ import android.graphics.drawable.Drawable;
 public final class DalIcons {
 
     /**
-     * Each constant needs its own case in VectorDrawable.draw, or that icon renders blank.
+     * Each constant needs its own case in IconDrawable.draw, or that icon renders blank.
      */
     public enum Kind {
         // brand mark
@@ -41,21 +41,21 @@ public final class DalIcons {
 
     public static Drawable icon(Kind kind, int px, int color) {
         // Sizes below 12 px are raised to 12. For example, px = 8 gives an intrinsic size of 12.
-        return new VectorDrawable(kind, Math.max(12, px), color);
+        return new IconDrawable(kind, Math.max(12, px), color);
     }
 
     /**
      * Draws one Kind from the 24x24 grid. The stroke and fill paints belong to this instance and
      * take the color passed to icon().
      */
-    private static final class VectorDrawable extends Drawable {
+    private static final class IconDrawable extends Drawable {
 
         private final Kind kind;
         private final int sizePx;
         private final Paint stroke;
         private final Paint fill;
 
-        VectorDrawable(Kind kind, int sizePx, int color) {
+        IconDrawable(Kind kind, int sizePx, int color) {
             this.kind = kind;
             this.sizePx = sizePx;
             stroke = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -88,11 +88,11 @@ public final class DalIcons {
         @Override
         public void draw(Canvas c) {
             int availW = getBounds().width();
-            int avail = getBounds().height();
+            int availH = getBounds().height();
             // fall back to the intrinsic size when the bounds are empty
-            if (availW <= 0 || avail <= 0) {
+            if (availW <= 0 || availH <= 0) {
                 availW = sizePx;
-                avail = sizePx;
+                availH = sizePx;
             }
 
             // The translate and scale must be undone in restore(), or they would carry into
@@ -101,7 +101,7 @@ public final class DalIcons {
             c.translate(getBounds().left, getBounds().top);
             // Scale is the shorter side over the 24-unit grid. For 48x32 bounds, s = 32/24 ≈ 1.33,
             // so the icon fills a 32x32 square at the left edge of the bounds and is not centered.
-            float s = Math.min(availW, avail) / 24f;
+            float s = Math.min(availW, availH) / 24f;
             c.scale(s, s);
 
             switch (kind) {
@@ -183,10 +183,9 @@ public final class DalIcons {
         }
 
         private void drawGoogleCast(Canvas c, boolean active) {
-            float stroke = 1.9f;
             // The shared stroke paint is set to 1.9, the same width the constructor uses. Any
             // change here would carry over to later draws of this drawable.
-            this.stroke.setStrokeWidth(stroke);
+            stroke.setStrokeWidth(1.9f);
 
             // The translucent screen fill comes first, so the outline is painted over it.
             if (active) {
@@ -454,14 +453,14 @@ public final class DalIcons {
         private void drawGuide(Canvas c) {
             // tv guide: an open book of listings
             c.drawLine(12, 6, 12, 20, stroke);
-            Path left = new Path();
+            Path pages = new Path();
             // One closed outline traces both pages. The quads dip to the spine at (12, 7) on top
             // and reach (12, 20.5) at the bottom, where they meet the center line.
-            left.moveTo(3, 4.5f); left.lineTo(8.5f, 4.5f); left.quadTo(12, 4.5f, 12f, 7f);
-            left.quadTo(12f, 4.5f, 15.5f, 4.5f); left.lineTo(21, 4.5f); left.lineTo(21, 18.5f);
-            left.lineTo(15.5f, 18.5f); left.quadTo(12f, 18.5f, 12f, 20.5f); left.quadTo(12f, 18.5f, 8.5f, 18.5f);
-            left.lineTo(3, 18.5f); left.close();
-            c.drawPath(left, stroke);
+            pages.moveTo(3, 4.5f); pages.lineTo(8.5f, 4.5f); pages.quadTo(12, 4.5f, 12f, 7f);
+            pages.quadTo(12f, 4.5f, 15.5f, 4.5f); pages.lineTo(21, 4.5f); pages.lineTo(21, 18.5f);
+            pages.lineTo(15.5f, 18.5f); pages.quadTo(12f, 18.5f, 12f, 20.5f); pages.quadTo(12f, 18.5f, 8.5f, 18.5f);
+            pages.lineTo(3, 18.5f); pages.close();
+            c.drawPath(pages, stroke);
         }
 
         private void drawEye(Canvas c, boolean closed) {

@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowInsets;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -84,7 +85,7 @@ public final class DalTheme {
             final Runnable onHideKeyboard) {
         if (searchBox == null || searchInput == null) return;
         // No fullscreen extract UI for the soft keyboard.
-        searchInput.setImeOptions(searchInput.getImeOptions() | 0x10000000);
+        searchInput.setImeOptions(searchInput.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         searchInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) return;

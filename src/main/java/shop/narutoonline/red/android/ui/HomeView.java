@@ -287,7 +287,7 @@ public final class HomeView extends FrameLayout {
         // Configuration reports 0 when the height is undefined. The "> 0" check keeps that case
         // from counting as a short landscape.
         boolean shortLandscape = landscape && hDp > 0 && hDp <= 440;
-        boolean wideLand = wDp >= 860;
+        boolean wideScreen = wDp >= 860;
         curLandscape = landscape;
         // Base padding in dp: landscape 24 h / 8 v (16/4 when short), portrait 16/10 (12/6 on
         // compact phones).
@@ -329,8 +329,8 @@ public final class HomeView extends FrameLayout {
             LinearLayout.LayoutParams markLp = new LinearLayout.LayoutParams(logoPx, logoPx);
             markLp.rightMargin = DalTheme.dp(context, 6);
             brand.addView(brandMark, markLp);
-            TextView tvGray = DalTheme.label(context, "DAL ", shortLandscape ? 15f : (landscape ? 16.5f : 16.5f), 0xFFFFFFFF, true);
-            brand.addView(tvGray);
+            TextView tvBrandPrefix = DalTheme.label(context, "DAL ", shortLandscape ? 15f : (landscape ? 16.5f : 16.5f), 0xFFFFFFFF, true);
+            brand.addView(tvBrandPrefix);
             TextView tvAccent = DalTheme.label(context, "RED", shortLandscape ? 15f : (landscape ? 16.5f : 16.5f), 0xFFFF3658, true);
             brand.addView(tvAccent);
         }
@@ -352,8 +352,8 @@ public final class HomeView extends FrameLayout {
         boolean ultraCompactChips = !landscape && wDp < 420;
         // Long chip labels appear in portrait at 420 dp wide or more, and in landscape only at 860
         // dp or more.
-        String v1Label = ((!landscape && !ultraCompactChips) || wideLand) ? "V1 (1.1.1.1)" : "V1";
-        String v2Label = ((!landscape && !ultraCompactChips) || wideLand) ? "V2 (8.8.8.8)" : "V2";
+        String v1Label = ((!landscape && !ultraCompactChips) || wideScreen) ? "V1 (1.1.1.1)" : "V1";
+        String v2Label = ((!landscape && !ultraCompactChips) || wideScreen) ? "V2 (8.8.8.8)" : "V2";
         String offLabel = ultraCompactChips ? "Off" : "Desligar";
         turboV1Btn = buildTurboChip(context, v1Label, false);
         turboV1Btn.setId(View.generateViewId());
@@ -1121,16 +1121,15 @@ public final class HomeView extends FrameLayout {
      * Assigns the favTeam* fields, so each rebuild points them at the new card.
      */
     private LinearLayout buildFavoriteTeamCard(Context context, boolean landscape, boolean compactPhone, boolean shortLandscape) {
-        final Context ctx = context;
-        LinearLayout card = new LinearLayout(ctx);
+        LinearLayout card = new LinearLayout(context);
         card.setOrientation(LinearLayout.HORIZONTAL);
         card.setGravity(Gravity.CENTER_VERTICAL);
         card.setClickable(true);
         card.setFocusable(true);
         card.setFocusableInTouchMode(false);
         card.setBackground(DalTheme.cardBackground(context, 0x9C4E1A36, 0xB8181A32, 0x9ED25278, 14f));
-        int iconPad = DalTheme.dp(context, shortLandscape ? 6 : 7);
-        card.setPadding(DalTheme.dp(context, 10), iconPad, DalTheme.dp(context, 10), iconPad);
+        int padV = DalTheme.dp(context, shortLandscape ? 6 : 7);
+        card.setPadding(DalTheme.dp(context, 10), padV, DalTheme.dp(context, 10), padV);
 
         FrameLayout logoFrame = new FrameLayout(context);
         logoFrame.setBackground(DalTheme.badgeBackground(context, 0x42FF3658, 0x9ED25278));
@@ -1415,7 +1414,6 @@ public final class HomeView extends FrameLayout {
             final View progressFill = new View(ctx);
             progressFill.setBackgroundColor(0xFFFF3658);
             progressBg.addView(progressFill, new FrameLayout.LayoutParams(0, LayoutParams.MATCH_PARENT));
-            final double pct = progress;
             // Runs on every layout of the bar, so the fill follows width changes.
             progressBg.addOnLayoutChangeListener(new OnLayoutChangeListener() {
                 @Override
@@ -1427,7 +1425,7 @@ public final class HomeView extends FrameLayout {
                     // least 6 dp. A 300 px bar at 0.4 gives 120 px. The layout params are set only
                     // when the width changes, which keeps this from triggering layout over and
                     // over.
-                    int fillW = Math.max(DalTheme.dp(v.getContext(), 6f), (int) Math.round(w * pct));
+                    int fillW = Math.max(DalTheme.dp(v.getContext(), 6f), (int) Math.round(w * progress));
                     ViewGroup.LayoutParams lp = progressFill.getLayoutParams();
                     if (lp != null && lp.width != fillW) {
                         lp.width = fillW;
@@ -1711,12 +1709,10 @@ public final class HomeView extends FrameLayout {
                 // runs that carry an older number are dropped in loadBackdropCandidate, so a slow
                 // load for a previous slide can never replace the current backdrop.
                 final int seq = ++bgRequestSeq;
-                final String primaryUrl = primary;
-                final String fallbackUrl = fallback;
                 pendingBgLoad = new Runnable() {
                     @Override
                     public void run() {
-                        loadBackdropCandidate(seq, primaryUrl, fallbackUrl);
+                        loadBackdropCandidate(seq, primary, fallback);
                     }
                 };
                 // The load is delayed 180 ms, and renderCurrentSlide cancels a pending one first,

@@ -500,7 +500,7 @@ public final class LiveTvView extends FrameLayout {
             // Left stays at the platform default. Right points to the first visible thing on the
             // channel side, in the order list, retry, clear-search, fullscreen, matching the
             // category targets in wireDpadFocusGraph.
-            h.container.setNextFocusLeftId(-1);
+            h.container.setNextFocusLeftId(View.NO_ID);
             if (useSidebar && channelRv != null) {
                 int rightFocusId;
                 if (chAdapter.getItemCount() > 0) {
@@ -1215,8 +1215,7 @@ public final class LiveTvView extends FrameLayout {
         if (categoryRv == null || useSidebar) return;
         categoryRv.setVisibility(open ? View.VISIBLE : View.GONE);
         if (catToggleBtn != null) {
-            Context ctx = getContext();
-            catToggleBtn.setBackground(DalTheme.pillBackground(ctx, open));
+            catToggleBtn.setBackground(DalTheme.pillBackground(getContext(), open));
         }
     }
 
@@ -1230,7 +1229,7 @@ public final class LiveTvView extends FrameLayout {
         btn.setPadding(DalTheme.dp(context, landscape ? 7 : 5), DalTheme.dp(context, landscape ? 5 : 3),
                 DalTheme.dp(context, landscape ? 7 : 5), DalTheme.dp(context, landscape ? 5 : 3));
         btn.setMinimumHeight(DalTheme.dp(context, landscape ? 32 : 28));
-        int icon = DalTheme.dp(context, landscape ? 14 : 13);
+        int iconSize = DalTheme.dp(context, landscape ? 14 : 13);
         int gap = DalTheme.dp(context, 4);
         for (int i = 0; i < btn.getChildCount(); i++) {
             View child = btn.getChildAt(i);
@@ -1238,8 +1237,8 @@ public final class LiveTvView extends FrameLayout {
                 ViewGroup.LayoutParams raw = child.getLayoutParams();
                 if (raw instanceof LinearLayout.LayoutParams) {
                     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) raw;
-                    lp.width = icon;
-                    lp.height = icon;
+                    lp.width = iconSize;
+                    lp.height = iconSize;
                     lp.rightMargin = gap;
                     child.setLayoutParams(lp);
                 }
@@ -1522,12 +1521,12 @@ public final class LiveTvView extends FrameLayout {
         DalModels.EpgItem now = programmes.get(0);
         // A start time of zero or less omits the time prefix, so the title follows "AGORA: "
         // directly. Times use the default locale and time zone.
-        String nt = now.startTimestampMs > 0 ? tf.format(new Date(now.startTimestampMs)) + " · " : "";
-        epgNowView.setText("AGORA: " + nt + now.title);
+        String nowTime = now.startTimestampMs > 0 ? tf.format(new Date(now.startTimestampMs)) + " · " : "";
+        epgNowView.setText("AGORA: " + nowTime + now.title);
         if (programmes.size() > 1) {
             DalModels.EpgItem next = programmes.get(1);
-            String nxt = next.startTimestampMs > 0 ? tf.format(new Date(next.startTimestampMs)) + " · " : "";
-            epgNextView.setText("A SEGUIR: " + nxt + next.title);
+            String nextTime = next.startTimestampMs > 0 ? tf.format(new Date(next.startTimestampMs)) + " · " : "";
+            epgNextView.setText("A SEGUIR: " + nextTime + next.title);
         } else {
             epgNextView.setText("");
         }

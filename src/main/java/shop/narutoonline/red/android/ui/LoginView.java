@@ -213,13 +213,13 @@ public final class LoginView extends FrameLayout {
         final int cardPad = dp(context, compact ? 18 : 22);
         card.setPadding(cardPad, cardPad, cardPad, cardPad);
 
-        final TextView headIt = label(context, "Entre na sua conta", 21, 0xFFF8FAFC, true);
-        headIt.setFocusable(false);
-        headIt.setFocusableInTouchMode(false);
+        final TextView heading = label(context, "Entre na sua conta", 21, 0xFFF8FAFC, true);
+        heading.setFocusable(false);
+        heading.setFocusableInTouchMode(false);
         LinearLayout.LayoutParams headLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         headLp.bottomMargin = dp(context, 8);
-        card.addView(headIt, headLp);
+        card.addView(heading, headLp);
 
         // ── Mode bar: only the two primary modes live on the first row.
         //    Other access methods are collapsed under "Outros".
@@ -534,7 +534,7 @@ public final class LoginView extends FrameLayout {
         deviceTextCol.setOrientation(LinearLayout.VERTICAL);
         deviceTextCol.setFocusable(false);
         deviceTextCol.setFocusableInTouchMode(false);
-        deviceMetaView = label(context, "MAC: --  •  Key: --", 11.5f, 0xFFCBD5E1, true);
+        deviceMetaView = label(context, "MAC: --  •  Key: --", 11.5f, LABEL_COLOR, true);
         deviceMetaView.setFocusable(false);
         deviceMetaView.setFocusableInTouchMode(false);
         deviceTextCol.addView(deviceMetaView);
@@ -669,12 +669,12 @@ public final class LoginView extends FrameLayout {
         // screen's: min(420dp, max(260dp, w - 32dp)). At density 2 and w = 600px that is min(840,
         // max(520, 536)) = 536px. Below 292dp of width, the 260dp floor wins and the card is wider
         // than w - 32dp.
-        int maxCard = Math.min(dp(getContext(), 420), Math.max(dp(getContext(), 260), w - dp(getContext(), 32)));
+        int cardWidth = Math.min(dp(getContext(), 420), Math.max(dp(getContext(), 260), w - dp(getContext(), 32)));
         ViewGroup.LayoutParams lp = card.getLayoutParams();
         // Params are reassigned only when the width actually changes, so the same size does not
         // trigger another relayout.
-        if (lp != null && lp.width != maxCard) {
-            lp.width = maxCard;
+        if (lp != null && lp.width != cardWidth) {
+            lp.width = cardWidth;
             card.setLayoutParams(lp);
         }
     }

@@ -2,6 +2,8 @@ package shop.narutoonline.red.android.ui;
 
 import android.app.Activity;
 
+import shop.narutoonline.red.android.DistributionChannel;
+
 /**
  * Bridge to the optional native DNS module. Instantiates
  * {@code shop.narutoonline.red.android.dns.NativeDnsBridgeImpl} reflectively and
@@ -15,7 +17,7 @@ public abstract class NativeDnsBridge {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static NativeDnsBridge create(Activity activity, Listener l) {
-        if ("play".equals("sideload")) return null;
+        if ("play".equals(DistributionChannel.NAME)) return null;
         // Catching Throwable also turns linkage errors and constructor exceptions into a null
         // result, so callers must handle null.
         try {

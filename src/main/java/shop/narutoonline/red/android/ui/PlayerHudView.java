@@ -582,7 +582,7 @@ public final class PlayerHudView extends FrameLayout {
                             // A drag over 65% of the view height covers the full 0 to 1 range.
                             // Example: on a 1000 px tall view starting at 0.5, dragging up 325 px
                             // reaches 1.0.
-                            float delta = (float) dyPx / (vh * 0.65f);
+                            float delta = dyPx / (vh * 0.65f);
                             float next = touchStartBrightness + delta;
                             // The floor is 0.05, so the gesture can never set the window
                             // brightness to zero.
@@ -600,7 +600,7 @@ public final class PlayerHudView extends FrameLayout {
                             // Guards the percentage division below when the stream reports no
                             // volume steps.
                             if (max <= 0) max = 1;
-                            float delta = (float) dyPx / (vh * 0.65f);
+                            float delta = dyPx / (vh * 0.65f);
                             // Same scale as brightness, counted in volume steps. Example: with max
                             // 15, starting at 5 and dragging up 65% of the height gives 20, which
                             // is clamped to 15.
@@ -686,8 +686,8 @@ public final class PlayerHudView extends FrameLayout {
         loadingOverlay.setOrientation(LinearLayout.VERTICAL);
         loadingOverlay.setGravity(Gravity.CENTER);
         loadingOverlay.setBackground(DalTheme.panelBackground(context, 18));
-        int lp = DalTheme.dp(context, 22);
-        loadingOverlay.setPadding(lp, lp, lp, lp);
+        int loadPad = DalTheme.dp(context, 22);
+        loadingOverlay.setPadding(loadPad, loadPad, loadPad, loadPad);
         loadingOverlay.setVisibility(GONE);
         ProgressBar spinner = new ProgressBar(context);
         spinner.getIndeterminateDrawable().setColorFilter(0xFFFF3658, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -2423,15 +2423,15 @@ public final class PlayerHudView extends FrameLayout {
         // until the next layout rebuilds the graph.
         int minTop = Integer.MAX_VALUE;
         int maxTop = Integer.MIN_VALUE;
-        View firstCh = null;
-        View lastCh = null;
+        View firstChild = null;
+        View lastChild = null;
         for (int i = 0; i < controlsFlow.getChildCount(); i++) {
             View c = controlsFlow.getChildAt(i);
             if (c.getVisibility() != VISIBLE) continue;
             minTop = Math.min(minTop, c.getTop());
             maxTop = Math.max(maxTop, c.getTop());
-            if (firstCh == null) firstCh = c;
-            lastCh = c;
+            if (firstChild == null) firstChild = c;
+            lastChild = c;
         }
         // Children whose tops differ by no more than 6 dp count as the same row.
         int rowTolPx = DalTheme.dp(getContext(), 6);
@@ -2459,8 +2459,8 @@ public final class PlayerHudView extends FrameLayout {
                 c.setNextFocusDownId(c.getId());
             }
         }
-        if (firstCh != null) firstCh.setNextFocusLeftId(firstCh.getId());
-        if (lastCh != null) lastCh.setNextFocusRightId(lastCh.getId());
+        if (firstChild != null) firstChild.setNextFocusLeftId(firstChild.getId());
+        if (lastChild != null) lastChild.setNextFocusRightId(lastChild.getId());
     }
 
     /** Mostra/oculta o HUD com fade; nunca fica visível em PiP. */
@@ -2741,7 +2741,7 @@ public final class PlayerHudView extends FrameLayout {
             return true;
         }
 
-        if (kc == KeyEvent.KEYCODE_GUIDE || kc == 256) {
+        if (kc == KeyEvent.KEYCODE_GUIDE || kc == KeyEvent.KEYCODE_TV_CONTENTS_MENU) {
             if (event.getRepeatCount() == 0 && currentSpec != null && currentSpec.live) {
                 setHudVisible(true);
                 listener.onOpenGuide();
