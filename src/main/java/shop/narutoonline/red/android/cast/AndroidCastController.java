@@ -654,7 +654,6 @@ public final class AndroidCastController implements AutoCloseable {
             DlnaStartupState startup = new DlnaStartupState(
                     uri, startedNanos, selected.position, selected.playing, token);
             starting.setOperationDeadlineNanos(startup.deadlineNanos());
-            final String mediaUri = uri;
             main.post(new Runnable() {
                 @Override
                 public void run() {
@@ -722,7 +721,7 @@ public final class AndroidCastController implements AutoCloseable {
                         @Override
                         public void run() {
                             if (closed || token != generation || dlna != starting) return;
-                            expectedUri = mediaUri;
+                            expectedUri = uri;
                             confirmed = true;
                             position = Math.max(0L, positionSnapshot.position);
                             duration = Math.max(0L, positionSnapshot.duration);

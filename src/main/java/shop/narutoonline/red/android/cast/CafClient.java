@@ -126,14 +126,14 @@ final class CafClient {
           if (!closed && ended == session) listener.ended(false);
         }
         @Override public void onSessionResuming(CastSession ignored,String id) { }
-        @Override public void onSessionResumed(CastSession ended,boolean ignored) {
-          if (ended == session) publish();
+        @Override public void onSessionResumed(CastSession resumed,boolean ignored) {
+          if (resumed == session) publish();
         }
-        @Override public void onSessionResumeFailed(CastSession ended,int ignored) {
-          if (ended == session) fail("CAST_CONNECTION_LOST",true);
+        @Override public void onSessionResumeFailed(CastSession failed,int ignored) {
+          if (failed == session) fail("CAST_CONNECTION_LOST",true);
         }
-        @Override public void onSessionSuspended(CastSession ended,int ignored) {
-          if (ended == session) listener.error("CAST_CONNECTION_LOST",true);
+        @Override public void onSessionSuspended(CastSession suspended,int ignored) {
+          if (suspended == session) listener.error("CAST_CONNECTION_LOST",true);
         }
       };
   CafClient(Context context,Listener listener) {
@@ -427,10 +427,10 @@ final class CafClient {
       listener.error("CAST_PLAYBACK_FAILED",true);
     }
   }
-  private void fail(String code,boolean didLoad) {
-    // didLoad marks that the receiver may have changed, and this stays set until reload().
-    uncertain|=didLoad;
-    listener.error(code,didLoad);
+  private void fail(String code,boolean mayHaveChanged) {
+    // mayHaveChanged marks that the receiver may have changed, and this stays set until reload().
+    uncertain|=mayHaveChanged;
+    listener.error(code,mayHaveChanged);
   }
   private boolean matches(CastSession candidate) {
     return candidate!=null&&selected!=null&&candidate.getCastDevice()!=null&&

@@ -36,7 +36,7 @@ public final class RelayKeepAliveService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 a background start must use startForegroundService. The service then has
             // to call startForeground promptly, which onStartCommand does on every start.
-            Api26.startForeground(context, intent);
+            Api26.startForegroundService(context, intent);
         } else {
             context.startService(intent);
         }
@@ -46,8 +46,7 @@ public final class RelayKeepAliveService extends Service {
         // The hook is cleared before stopping so the resulting onDestroy runs nothing. An explicit
         // stop does not count as the user closing the app.
         closeHook = null;
-        Intent intent = new Intent(context, RelayKeepAliveService.class);
-        context.stopService(intent);
+        context.stopService(new Intent(context, RelayKeepAliveService.class));
     }
 
     @Override
@@ -113,7 +112,7 @@ public final class RelayKeepAliveService extends Service {
 
     private static final class Api26 {
 
-        static void startForeground(Context context, Intent intent) {
+        static void startForegroundService(Context context, Intent intent) {
             context.startForegroundService(intent);
         }
 

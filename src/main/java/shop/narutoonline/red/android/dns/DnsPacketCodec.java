@@ -11,7 +11,7 @@ final class DnsPacketCodec {
             {1, 0, 0, 1},
             {8, 8, 8, 8},
             {8, 8, 4, 4},
-            {(byte) 192, 0, 2, 2}
+            DNS_IP
     };
     static final int MAX_DNS = 65535;
     static final int MAX_UDP = 32739;

@@ -105,7 +105,7 @@ final class DnsResponseCache {
         try {
             int offset = nameEnd(response, 12) + 4;
             if (offset > response.length) return;
-            int[] ttls = new int[answers];
+            int[] ttlOffsets = new int[answers];
             long lifetime = 60;
             boolean address = false;
             for (int i = 0; i < answers; i++) {
@@ -127,7 +127,7 @@ final class DnsResponseCache {
                 // After offset += 10, the TTL is at offset - 6.
                 long ttl = DnsPacketCodec.u32(response, offset - 6);
                 if (ttl == 0 || ttl > MAX_TTL) return;
-                ttls[i] = offset - 6;
+                ttlOffsets[i] = offset - 6;
                 // Lifetime starts at 60, so entries live at most 60 s: TTLs of 300 and 30 give 30
                 // s.
                 lifetime = Math.min(lifetime, ttl);
@@ -141,7 +141,7 @@ final class DnsResponseCache {
                 long age = now - entry.created;
                 if (age < 0 || age >= entry.lifetime) iterator.remove();
             }
-            entries.put(key, new Entry(response.clone(), ttls, now, lifetime * 1000L));
+            entries.put(key, new Entry(response.clone(), ttlOffsets, now, lifetime * 1000L));
             // Evicts the least recently used entries beyond 64.
             while (entries.size() > MAX_ENTRIES) {
                 entries.remove(entries.keySet().iterator().next());

@@ -56,9 +56,8 @@ final class DohClient implements AutoCloseable {
         if (!DnsPacketCodec.validQuery(request) || closed) {
             throw new IOException("Invalid DNS request");
         }
-        final URL[] urls = endpoints(mode);
         IOException last = null;
-        for (URL url : urls) {
+        for (URL url : endpoints(mode)) {
             if (closed) throw new IOException("DNS session closed");
             try { return querySingle(url, request); }
             catch (IOException exception) { last = exception; }
@@ -109,7 +108,7 @@ final class DohClient implements AutoCloseable {
             final int declared = connection.getContentLength();
             // 65535 is the largest DNS message; -1 (unknown length) falls back to a 512-byte
             // initial buffer.
-            if (declared > 65535) {
+            if (declared > DnsPacketCodec.MAX_DNS) {
                 throw new IOException("DNS answer too large");
             }
             final ByteArrayOutputStream buffer = new ByteArrayOutputStream(
@@ -118,7 +117,7 @@ final class DohClient implements AutoCloseable {
                 byte[] chunk = new byte[2048];
                 int read;
                 while ((read = input.read(chunk)) != -1) {
-                    if (closed || now() > deadline || buffer.size() + read > 65535) {
+                    if (closed || now() > deadline || buffer.size() + read > DnsPacketCodec.MAX_DNS) {
                         throw new IOException("DNS response limit");
                     }
                     buffer.write(chunk, 0, read);

@@ -70,11 +70,11 @@ public final class TurboDnsUi {
         // second activation while Android consent is outstanding.
         if(destroyed||!guard.current(document)||mode!=1&&mode!=2||pendingMode!=0||activity.isFinishing())return;
         closeDialog();
-        boolean consent=TurboDnsVpnService.prepareConsent(activity) != null;
+        boolean consentNeeded=TurboDnsVpnService.prepareConsent(activity) != null;
         // The disclosure is shown if it was never accepted, or if Android still needs VPN consent
         // even after acceptance. The system consent screen is therefore always preceded by the
         // disclosure.
-        if(!disclosureAccepted()||consent)showProminentDisclosure(document,mode); else request(document,mode);
+        if(!disclosureAccepted()||consentNeeded)showProminentDisclosure(document,mode); else request(document,mode);
     }
 
     private boolean disclosureAccepted(){return activity.getApplicationContext().getSharedPreferences(PREF,Activity.MODE_PRIVATE).getBoolean(KEY_DISCLOSURE,false);}
@@ -128,7 +128,7 @@ public final class TurboDnsUi {
             bg.setStroke(dp(2), 0xFFE11D48);
             w.setBackgroundDrawable(bg);
         }
-        TextView msg = (TextView) d.findViewById(android.R.id.message);
+        TextView msg = d.findViewById(android.R.id.message);
         if (msg != null) {
             msg.setTextColor(0xFFFFF1F2);
             msg.setLinkTextColor(0xFFFB7185);
@@ -272,7 +272,7 @@ public final class TurboDnsUi {
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,android.R.layout.simple_list_item_1,items){
             @Override public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
-                TextView tv = (TextView) v.findViewById(android.R.id.text1);
+                TextView tv = v.findViewById(android.R.id.text1);
                 // List index 0 is mode 1 and index 1 is mode 2. currentMode is 0 when the service
                 // is not active, so no row is checked.
                 boolean isSelected = (position + 1 == currentMode);

@@ -113,7 +113,7 @@ public final class TurboDnsVpnService extends VpnService {
                 .putExtra("mode", mode)
                 .putExtra("command", command);
         try {
-            if (Build.VERSION.SDK_INT >= 26) Api26.startForeground(app, intent);
+            if (Build.VERSION.SDK_INT >= 26) Api26.startForegroundService(app, intent);
             else app.startService(intent);
             return true;
         } catch (RuntimeException ignored) {
@@ -182,7 +182,7 @@ public final class TurboDnsVpnService extends VpnService {
     }
 
     private static final class Api26 {
-        static void startForeground(Context context, Intent intent) {
+        static void startForegroundService(Context context, Intent intent) {
             context.startForegroundService(intent);
         }
         static Notification.Builder notificationBuilder(Context context, NotificationManager manager, String channel) {
@@ -313,9 +313,9 @@ public final class TurboDnsVpnService extends VpnService {
                 // If the session cannot be built, the descriptor is closed so no half-configured
                 // tunnel stays up.
                 next = new Session(descriptor, mode, upstream);
-            } catch (Exception twoThreadSetupFailure) {
+            } catch (Exception setupFailure) {
                 descriptor.close();
-                throw twoThreadSetupFailure;
+                throw setupFailure;
             }
             // The session is published before start() so its fail() and opener checks see
             // themselves as current.

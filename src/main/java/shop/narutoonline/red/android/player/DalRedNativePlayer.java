@@ -695,8 +695,8 @@ public final class DalRedNativePlayer extends FrameLayout {
         reachedReady = true;
         // The target is kept at least 250 ms before the end. Example: duration 10000 gives at most
         // 9750, and -5 becomes 0. With an unknown duration the target is 0.
-        long duration = Math.max(0, duration() - 250);
-        long target = Math.max(0, Math.min(value, duration));
+        long latest = Math.max(0, duration() - 250);
+        long target = Math.max(0, Math.min(value, latest));
         if (exo != null) {
             exo.seekTo(target);
         } else if (legacy != null && prepared) {
@@ -764,8 +764,7 @@ public final class DalRedNativePlayer extends FrameLayout {
         appliedPreferredTracks = true;
         TrackSelectionParameters.Builder b = exo.getTrackSelectionParameters().buildUpon();
         boolean changed = false;
-        Tracks tracks = exo.getCurrentTracks();
-        List<Tracks.Group> groups = tracks.getGroups();
+        List<Tracks.Group> groups = exo.getCurrentTracks().getGroups();
         if (!manualAudioOverride) {
             Track bestAudio = null;
             int score = 0;
@@ -782,13 +781,13 @@ public final class DalRedNativePlayer extends FrameLayout {
             if (bestAudio != null && !bestAudio.selected) {
                 // Ids have the form "m3:<group>:<track>" as built by tracks(). Indices are checked
                 // against the current groups before an override is added.
-                String[] p = bestAudio.id.split(":");
-                if (p.length >= 3) {
-                    int g = Integer.parseInt(p[1]);
-                    int tt = Integer.parseInt(p[2]);
-                    if (g >= 0 && g < groups.size() && tt >= 0 && tt < groups.get(g).length) {
+                String[] parts = bestAudio.id.split(":");
+                if (parts.length >= 3) {
+                    int group = Integer.parseInt(parts[1]);
+                    int track = Integer.parseInt(parts[2]);
+                    if (group >= 0 && group < groups.size() && track >= 0 && track < groups.get(group).length) {
                         b.clearOverridesOfType(C.TRACK_TYPE_AUDIO)
-                                .addOverride(new TrackSelectionOverride(groups.get(g).getMediaTrackGroup(), tt));
+                                .addOverride(new TrackSelectionOverride(groups.get(group).getMediaTrackGroup(), track));
                         changed = true;
                     }
                 }
@@ -817,14 +816,14 @@ public final class DalRedNativePlayer extends FrameLayout {
                     }
                 }
                 if (bestText != null && !bestText.selected) {
-                    String[] p = bestText.id.split(":");
-                    if (p.length >= 3) {
-                        int g = Integer.parseInt(p[1]);
-                        int tt = Integer.parseInt(p[2]);
-                        if (g >= 0 && g < groups.size() && tt >= 0 && tt < groups.get(g).length) {
+                    String[] parts = bestText.id.split(":");
+                    if (parts.length >= 3) {
+                        int group = Integer.parseInt(parts[1]);
+                        int track = Integer.parseInt(parts[2]);
+                        if (group >= 0 && group < groups.size() && track >= 0 && track < groups.get(group).length) {
                             b.clearOverridesOfType(C.TRACK_TYPE_TEXT)
                                     .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
-                                    .addOverride(new TrackSelectionOverride(groups.get(g).getMediaTrackGroup(), tt));
+                                    .addOverride(new TrackSelectionOverride(groups.get(group).getMediaTrackGroup(), track));
                             changed = true;
                         }
                     }
@@ -1369,9 +1368,9 @@ public final class DalRedNativePlayer extends FrameLayout {
         int[] dimensions = PlayerOptions.surfaceSize(width, height, videoAspect, aspect, videoScaleX, videoScaleY);
         // The vertical offset in dp is converted to pixels. Example: 10 dp at density 2 gives 20
         // px.
-        int density = Math.round(videoOffsetYDp * getResources().getDisplayMetrics().density);
+        int offsetYPx = Math.round(videoOffsetYDp * getResources().getDisplayMetrics().density);
         int surfaceLeft = (width - dimensions[0]) / 2;
-        int surfaceTop = (height - dimensions[1]) / 2 + density;
+        int surfaceTop = (height - dimensions[1]) / 2 + offsetYPx;
         if (surface.getMeasuredWidth() != dimensions[0] || surface.getMeasuredHeight() != dimensions[1]) {
             surface.measure(MeasureSpec.makeMeasureSpec(dimensions[0], MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(dimensions[1], MeasureSpec.EXACTLY));

@@ -23,7 +23,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -68,8 +67,7 @@ final class LegacyHttpsDataSource extends BaseDataSource {
   static Map<String, String> stripAuthHeader(Map<String, String> headers) {
     LinkedHashMap<String, String> result = new LinkedHashMap<>();
     if (headers != null) {
-      Set<Map.Entry<String, String>> entries = headers.entrySet();
-      for (Map.Entry<String, String> entry : entries) {
+      for (Map.Entry<String, String> entry : headers.entrySet()) {
         if (entry.getKey() != null && !"authorization".equalsIgnoreCase(entry.getKey())) {
           result.put(entry.getKey(), entry.getValue());
         }
@@ -106,8 +104,7 @@ final class LegacyHttpsDataSource extends BaseDataSource {
       LinkedHashMap<String, String> requestHeaders = new LinkedHashMap<>();
       requestHeaders.putAll(headers);
       requestHeaders.putAll(dataSpec.httpRequestHeaders);
-      Set<Map.Entry<String, String>> headerEntries = requestHeaders.entrySet();
-      for (Map.Entry<String, String> entry : headerEntries) {
+      for (Map.Entry<String, String> entry : requestHeaders.entrySet()) {
         String key = entry.getKey();
         String value = entry.getValue();
         if (key != null && key.matches("[A-Za-z0-9-]{1,64}")
@@ -129,18 +126,17 @@ final class LegacyHttpsDataSource extends BaseDataSource {
         connection.setConnectTimeout(10_000);
         connection.setReadTimeout(15_000);
         connection.setRequestMethod("GET");
-        Set<Map.Entry<String, String>> entries = requestHeaders.entrySet();
-        for (Map.Entry<String, String> entry : entries) connection.setRequestProperty(entry.getKey(), entry.getValue());
+        for (Map.Entry<String, String> entry : requestHeaders.entrySet()) connection.setRequestProperty(entry.getKey(), entry.getValue());
         connection.setRequestProperty("Accept-Encoding", "identity");
-        if (dataSpec.length != -1 && dataSpec.position > Long.MAX_VALUE - dataSpec.length) {
+        if (dataSpec.length != C.LENGTH_UNSET && dataSpec.position > Long.MAX_VALUE - dataSpec.length) {
           throw new IOException("MEDIA_RANGE_DENIED");
         }
-        if (dataSpec.position > 0 || dataSpec.length != -1) {
-          long end = dataSpec.length == -1 ? Long.MAX_VALUE : dataSpec.position + dataSpec.length - 1;
-          connection.setRequestProperty("Range", "bytes=" + dataSpec.position + "-" + (dataSpec.length == -1 ? "" : Long.toString(end)));
+        if (dataSpec.position > 0 || dataSpec.length != C.LENGTH_UNSET) {
+          long end = dataSpec.length == C.LENGTH_UNSET ? Long.MAX_VALUE : dataSpec.position + dataSpec.length - 1;
+          connection.setRequestProperty("Range", "bytes=" + dataSpec.position + "-" + (dataSpec.length == C.LENGTH_UNSET ? "" : Long.toString(end)));
         }
         responseCode = connection.getResponseCode();
-        if (responseCode != 301 && responseCode != 302 && responseCode != 303
+        if (responseCode != HttpURLConnection.HTTP_MOVED_PERM && responseCode != HttpURLConnection.HTTP_MOVED_TEMP && responseCode != HttpURLConnection.HTTP_SEE_OTHER
             && responseCode != 307 && responseCode != 308) break;
         String location = connection.getHeaderField("Location");
         if (redirects == 10 || location == null) throw new IOException("MEDIA_REDIRECT_LIMIT");
@@ -191,8 +187,8 @@ final class LegacyHttpsDataSource extends BaseDataSource {
         if (declaredLength != null) contentLength = Long.parseLong(declaredLength);
       } catch (NumberFormatException ignored) {}
       if (contentLength < 0) contentLength = C.LENGTH_UNSET;
-      long discard = responseCode == 200 ? dataSpec.position : 0;
-      if (responseCode == 206) {
+      long discard = responseCode == HttpURLConnection.HTTP_OK ? dataSpec.position : 0;
+      if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
         String contentRange = connection.getHeaderField("Content-Range");
         if (contentRange == null || !contentRange.startsWith("bytes " + dataSpec.position + "-")) {
           throw new IOException("MEDIA_RANGE_DENIED");

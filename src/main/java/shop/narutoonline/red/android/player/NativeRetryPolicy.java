@@ -1,5 +1,6 @@
 package shop.narutoonline.red.android.player;
 
+import androidx.media3.common.PlaybackException;
 import androidx.media3.datasource.HttpDataSource;
 
 import java.security.cert.CertificateException;
@@ -20,14 +21,14 @@ public final class NativeRetryPolicy {
         // returns -1 until reset().
         if (!opened || attempts >= 3) return -1;
         // Media3 IO error codes eligible for a retry.
-        boolean retryable = code == 2000
-                || code == 2001
-                || code == 2002
-                || code == 2004
-                || code == 2008;
+        boolean retryable = code == PlaybackException.ERROR_CODE_IO_UNSPECIFIED
+                || code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
+                || code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT
+                || code == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS
+                || code == PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE;
         if (!retryable) return -1;
         // A bad HTTP status (2004) is only retried when the cause chain shows 429 or 5xx.
-        boolean worthRetry = code != 2004;
+        boolean worthRetry = code != PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS;
         int depth = 0;
         for (Throwable cause = error; cause != null; cause = cause.getCause()) {
             // The walk stops after 16 causes, so a looping or very deep cause chain cannot spin
