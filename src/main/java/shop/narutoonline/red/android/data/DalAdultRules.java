@@ -184,7 +184,7 @@ public final class DalAdultRules {
         String cleanName = clean(name);
         // Runs of separators count as one. Blank parts are skipped below.
         String[] parts = preferMatch.split("[,|;]+");
-        int scoreBonus = -1;
+        int bestScore = -1;
         for (String part : parts) {
             String normalized = clean(part);
             if (normalized.isEmpty()) {
@@ -194,12 +194,12 @@ public final class DalAdultRules {
                 // The score depends only on the name, so every matching term gives the same value.
                 // A name matching no term keeps -1.
                 int score = qualityScore(cleanName);
-                if (score > scoreBonus) {
-                    scoreBonus = score;
+                if (score > bestScore) {
+                    bestScore = score;
                 }
             }
         }
-        return scoreBonus;
+        return bestScore;
     }
 
     private static boolean matchesLiveTerm(String cleanName, String term) {

@@ -283,10 +283,10 @@ public final class DalHttp {
             conn = openWithRedirects("HEAD", url, null, null, timeoutMs, 5);
             int code = conn.getResponseCode();
             String found = conn.getURL() == null ? "" : conn.getURL().toString();
-            boolean weak = found == null || found.isEmpty() || found.equals(url);
+            boolean notRedirected = found == null || found.isEmpty() || found.equals(url);
             // Some servers reject HEAD. When no redirect moved the address, the same URL is
             // re-requested as GET with Range bytes=0-0, so at most one body byte is asked for.
-            if ((code == 400 || code == 403 || code == 404 || code == 405 || code == 500 || code == 501) && weak) {
+            if ((code == 400 || code == 403 || code == 404 || code == 405 || code == 500 || code == 501) && notRedirected) {
                 conn.disconnect();
                 conn = openWithRedirects("GET", found != null && !found.isEmpty() ? found : url, Collections.singletonMap("Range", "bytes=0-0"), null, timeoutMs, 5);
                 found = conn.getURL() == null ? "" : conn.getURL().toString();

@@ -115,7 +115,7 @@ public final class DalRepository {
      * Keyed by kind, for example "live". Reads hold the instance lock.
      */
     private final Map<String, CachedCatalog> catalogCache = new HashMap<>();
-    private final Map<String, DalModels.SeriesDetails> seriesPendingCache = new HashMap<>();
+    private final Map<String, DalModels.SeriesDetails> seriesDetailsCache = new HashMap<>();
     /**
      * Keyed by day offset. All reads and writes synchronize on the map itself, not on the
      * repository.
@@ -466,8 +466,8 @@ public final class DalRepository {
         }
         if (session.source != null) {
             if (session.source.mode.isEmpty() || "panel".equalsIgnoreCase(session.source.mode)) {
-                String lm = loginBody.optString("mode", "");
-                if (!lm.isEmpty()) session.source.mode = lm;
+                String requestedMode = loginBody.optString("mode", "");
+                if (!requestedMode.isEmpty()) session.source.mode = requestedMode;
             }
             if ("code".equalsIgnoreCase(session.source.mode) && session.source.partnerCode.isEmpty()) {
                 session.source.partnerCode = loginBody.optString("partnerCode", loginBody.optString("code", ""));
@@ -827,7 +827,7 @@ public final class DalRepository {
     public synchronized void invalidateCatalogCache(){
         catalogGeneration++;
         catalogCache.clear();
-        seriesPendingCache.clear();
+        seriesDetailsCache.clear();
         inflightCatalogs.clear();
         m3uDone=false;
         m3uRunning=false;
@@ -1605,8 +1605,7 @@ public final class DalRepository {
         }
         final String providerId = session != null ? session.providerId : source.id;
         final List<DalModels.MediaItem> items = new ArrayList<>();
-        String streamsUrl = base + actionStreams;
-        http.streamGet(streamsUrl, null, 90000, new DalHttp.StreamConsumer() {
+        http.streamGet(base + actionStreams, null, 90000, new DalHttp.StreamConsumer() {
             @Override
             public void onStream(InputStream inputStream) throws Exception {
                 readStreamedCatalogItems(inputStream, kind, providerId, categoryNames, categoryCounts, items);
@@ -2018,8 +2017,8 @@ public final class DalRepository {
                                 int adult = adultCounts.containsKey(category.id) ? adultCounts.get(category.id) : 0;
                                 // A category with no items is never hidden. This step only ever
                                 // sets adult to true and never clears it.
-                                boolean hidden = total > 0 && adult == total;
-                                if (hidden && !category.adult) {
+                                boolean allAdult = total > 0 && adult == total;
+                                if (allAdult && !category.adult) {
                                     category.adult = true;
                                     changed[0] = true;
                                 }
@@ -2102,8 +2101,7 @@ public final class DalRepository {
                     // Language is captured now so the async lookup uses the language current at
                     // load time.
                     final String loadLang = prefs.language;
-                    boolean applied = applyCachedTmdbMeta(baseItem, loadLang);
-                    if (!applied) {
+                    if (!applyCachedTmdbMeta(baseItem, loadLang)) {
                         http.runAsync(new Runnable() {
                             @Override public void run() {
                                 enrichItemWithTmdb(baseItem, loadLang);
@@ -2131,7 +2129,7 @@ public final class DalRepository {
                 synchronized (DalRepository.this) {
                     // Series details are cached per series id for as long as this repository holds
                     // them.
-                    cached = seriesPendingCache.get(seriesItem.id);
+                    cached = seriesDetailsCache.get(seriesItem.id);
                 }
                 // On a cache hit, protection flags and progress are re-copied because they may
                 // have changed since caching.
@@ -2196,7 +2194,7 @@ public final class DalRepository {
                 for (DalModels.EpisodeItem episode : details.episodes) seasons.add(episode.season);
                 details.seasons.addAll(seasons);
                 synchronized (DalRepository.this) {
-                    seriesPendingCache.put(seriesItem.id, details);
+                    seriesDetailsCache.put(seriesItem.id, details);
                 }
                 // There is no cached-TMDb shortcut here. Enrichment always runs async when needed.
                 if (!isAdultForMetadata(seriesItem) && prefs.tmdb && activeSession.tmdbAvailable && (seriesItem.plot.isEmpty() || DalAdultRules.isPlaceholderImage(seriesItem.image))) {
@@ -2313,8 +2311,8 @@ public final class DalRepository {
         // The cache key must be built exactly as in enrichItemWithTmdb, or cached metadata will
         // not be found. Every kind except "series" is keyed as "movie", and a null language
         // defaults to pt-BR.
-        String cache = tmdbKind + "|" + item.name + "|" + (lang == null ? "pt-BR" : lang);
-        JSONObject meta = storage.loadCachedTmdbMeta(cache);
+        String cacheKey = tmdbKind + "|" + item.name + "|" + (lang == null ? "pt-BR" : lang);
+        JSONObject meta = storage.loadCachedTmdbMeta(cacheKey);
         if (meta == null) {
             return false;
         }
@@ -2357,8 +2355,8 @@ public final class DalRepository {
             return;
         }
         String tmdbKind = "series".equals(item.kind) ? "series" : "movie";
-        String cache = tmdbKind + "|" + item.name + "|" + (lang == null ? "pt-BR" : lang);
-        JSONObject meta = storage.loadCachedTmdbMeta(cache);
+        String cacheKey = tmdbKind + "|" + item.name + "|" + (lang == null ? "pt-BR" : lang);
+        JSONObject meta = storage.loadCachedTmdbMeta(cacheKey);
         if (meta == null) {
             try {
                 JSONObject body = new JSONObject();
@@ -2374,7 +2372,7 @@ public final class DalRepository {
                 }
                 String response = http.postJson("https://service.example/v1/metadata", controlHeaders(activeSession.token, true), body, 12000);
                 meta = new JSONObject(response).optJSONObject("metadata");
-                storage.saveCachedTmdbMeta(cache, meta);
+                storage.saveCachedTmdbMeta(cacheKey, meta);
             } catch (Exception ignored) {
             }
         }
@@ -2480,7 +2478,7 @@ public final class DalRepository {
             item.durationMinutes = durationMin;
             item.protectedItem = prefs.parentalEnabled && DalAdultRules.isAdultNameOrGroup(item.title, null);
             // Only finished programmes of at most one week that the server archives can be replayed
-            boolean hasArchive = archiveMode
+            item.archive = archiveMode
                     && "1".equals(optStr(raw, "has_archive"))
                     && !item.archiveStart.isEmpty()
                     && startTs > 0
@@ -2488,7 +2486,6 @@ public final class DalRepository {
                     && item.endTimestampMs <= now
                     && durationMin >= 1
                     && durationMin <= 10080;
-            item.archive = hasArchive;
             // Listings without a title are parsed but then dropped, so the result can be shorter
             // than the server array.
             if (!item.title.isEmpty()) {
@@ -2741,8 +2738,8 @@ public final class DalRepository {
         }
         if (preferences != null) {
             // Episodes are checked against their series category key.
-            String group = "episode".equals(item.kind) ? "series" : item.kind;
-            String key = DalAdultRules.categoryKey(item.providerId, group, item.categoryId);
+            String baseKind = "episode".equals(item.kind) ? "series" : item.kind;
+            String key = DalAdultRules.categoryKey(item.providerId, baseKind, item.categoryId);
             if (preferences.blockedCategories.contains(key) || preferences.hiddenCategories.contains(key)) {
                 return true;
             }
@@ -2791,11 +2788,11 @@ public final class DalRepository {
             return;
         }
         Preferences prefs = storage.loadPreferences();
-        String group = DalAdultRules.categoryKey(item.providerId, "live", item.categoryId);
+        String catKey = DalAdultRules.categoryKey(item.providerId, "live", item.categoryId);
         if (item.protectedItem || item.adultFlag || item.locked ||
                 item.m3uAdult ||
-                prefs.blockedCategories.contains(group) ||
-                prefs.hiddenCategories.contains(group) ||
+                prefs.blockedCategories.contains(catKey) ||
+                prefs.hiddenCategories.contains(catKey) ||
                 DalAdultRules.isAdultNameOrGroup(item.name, item.categoryName)) {
             return;
         }
@@ -3016,8 +3013,7 @@ public final class DalRepository {
         // Unlike the team list, failures here propagate, and nothing is cached for this id.
         http.runCallback(new Callable<FavoriteTeamSchedule>() {
             public FavoriteTeamSchedule call() throws Exception {
-                String encoded = DalHttp.encodeParam(cleanId);
-                String url = LEGACY_API_BASE + "/sports?team=" + encoded + (refresh ? "&refresh=1" : "");
+                String url = LEGACY_API_BASE + "/sports?team=" + DalHttp.encodeParam(cleanId) + (refresh ? "&refresh=1" : "");
                 JSONObject data = http.getJsonObject(url, null, 12000);
                 FavoriteTeamSchedule schedule = new FavoriteTeamSchedule();
                 schedule.team = parseSportTeam(data.optJSONObject("team"));
