@@ -33,8 +33,7 @@ final class ArtworkCompatibility {
             return false;
         }
         int first = userAgent.indexOf("Chrome/");
-        int last = userAgent.lastIndexOf("Chrome/");
-        if (first < 0 || first != last) {
+        if (first < 0 || first != userAgent.lastIndexOf("Chrome/")) {
             return false;
         }
         // API 23 accepts only major 44. Levels 21, 22 and 24 accept majors 30 through 69.

@@ -41,7 +41,7 @@ public final class DalFavTeamAlarmReceiver extends BroadcastReceiver {
 
         String home = safe(intent.getStringExtra("home"));
         String away = safe(intent.getStringExtra("away"));
-        String lg = safe(intent.getStringExtra("league"));
+        String league = safe(intent.getStringExtra("league"));
         String time = safe(intent.getStringExtra("time"));
         String tv = safe(intent.getStringExtra("tv"));
         String teamName = safe(intent.getStringExtra("team_name"));
@@ -52,7 +52,7 @@ public final class DalFavTeamAlarmReceiver extends BroadcastReceiver {
             : home + " x " + away);
 
         StringBuilder body = new StringBuilder();
-        if (!lg.isEmpty()) body.append(lg);
+        if (!league.isEmpty()) body.append(league);
         if (!time.isEmpty()) {
             if (body.length() > 0) body.append(" · ");
             body.append(time);

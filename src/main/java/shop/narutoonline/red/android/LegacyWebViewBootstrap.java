@@ -186,7 +186,7 @@ public final class LegacyWebViewBootstrap {
       + "});"
       + "if(window.prompt('DALRED_API21:'+nonce+':'+payload,'')!=='OK')"
       + "throw failure('NETWORK');"
-      + "}catch(_){var r2=remove(id);if(r2)r2.reject(failure('NETWORK'));}"
+      + "}catch(_){var removed=remove(id);if(removed)removed.reject(failure('NETWORK'));}"
       + "},function(){var removed=remove(id);if(removed)removed.reject(failure('REQUEST'));});"
       + "});"
       + "};"

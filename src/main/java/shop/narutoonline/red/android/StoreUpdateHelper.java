@@ -88,7 +88,7 @@ public final class StoreUpdateHelper {
     }
 
     public static String appSlug(Context context) {
-        if ("sideload".equals("play_turbo")) {
+        if (DistributionChannel.NAME.equals("play_turbo")) {
             return "dal-red-turbo";
         }
         String pkg = context != null ? context.getPackageName() : "";

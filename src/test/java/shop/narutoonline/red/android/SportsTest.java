@@ -68,16 +68,16 @@ public class SportsTest {
         AlarmManager alarms = (AlarmManager) app.activity.getSystemService(Context.ALARM_SERVICE);
         app.await("the alarm", () -> !shadowOf(alarms).getScheduledAlarms().isEmpty());
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getScheduledAlarms().get(0);
-        Intent extras = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals("819:m2", extras.getStringExtra("match_key"));
-        assertEquals(extras.getLongExtra("timestamp_ms", 0) - DalFavTeamPrefs.PRE_MATCH_WINDOW_MS, alarm.getTriggerAtMs());
+        Intent alarmIntent = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals("819:m2", alarmIntent.getStringExtra("match_key"));
+        assertEquals(alarmIntent.getLongExtra("timestamp_ms", 0) - DalFavTeamPrefs.PRE_MATCH_WINDOW_MS, alarm.getTriggerAtMs());
 
         alarm.operation.send();
         NotificationManager notifications = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         app.await("the notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
         Notification posted = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Jogo em breve: Santos x Flamengo", posted.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Copa do Brasil · " + extras.getStringExtra("time") + " · Onde assistir: Arena Sports",
+        assertEquals("Copa do Brasil · " + alarmIntent.getStringExtra("time") + " · Onde assistir: Arena Sports",
                 posted.extras.getString(Notification.EXTRA_TEXT));
 
         // Once per match: the same alarm again, after the notification was dismissed, posts nothing.
