@@ -234,7 +234,6 @@ public final class HomeView extends FrameLayout {
 
     /** Reconstrói o layout após mudança de configuração, mantendo estado e foco. */
     public void rebuildForConfiguration() {
-        // Read before hiding, because GONE clears the focus.
         View focused = findFocus();
         int focusedId = focused != null ? focused.getId() : View.NO_ID;
         buildLayout();
