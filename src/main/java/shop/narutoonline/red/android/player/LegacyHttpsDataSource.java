@@ -136,8 +136,8 @@ final class LegacyHttpsDataSource extends BaseDataSource {
           connection.setRequestProperty("Range", "bytes=" + dataSpec.position + "-" + (dataSpec.length == C.LENGTH_UNSET ? "" : Long.toString(end)));
         }
         responseCode = connection.getResponseCode();
-        if (responseCode != HttpURLConnection.HTTP_MOVED_PERM && responseCode != HttpURLConnection.HTTP_MOVED_TEMP && responseCode != HttpURLConnection.HTTP_SEE_OTHER
-            && responseCode != 307 && responseCode != 308) break;
+        if (responseCode != HttpURLConnection.HTTP_MOVED_PERM && responseCode != HttpURLConnection.HTTP_MOVED_TEMP
+            && responseCode != HttpURLConnection.HTTP_SEE_OTHER && responseCode != 307 && responseCode != 308) break;
         String location = connection.getHeaderField("Location");
         if (redirects == 10 || location == null) throw new IOException("MEDIA_REDIRECT_LIMIT");
         URL next = new URL(url, location);

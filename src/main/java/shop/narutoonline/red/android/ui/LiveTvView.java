@@ -1747,8 +1747,7 @@ public final class LiveTvView extends FrameLayout {
     private boolean tryFocusChannelAt(int pos) {
         if (getVisibility() != View.VISIBLE || pos < 0) return false;
         RecyclerView.ViewHolder holder = channelRv.findViewHolderForAdapterPosition(pos);
-        View target = holder != null ? holder.itemView : null;
-        return target != null && target.requestFocus();
+        return holder != null && holder.itemView.requestFocus();
     }
 
     /**
