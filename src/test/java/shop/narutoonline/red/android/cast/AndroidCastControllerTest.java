@@ -3,6 +3,7 @@ package shop.narutoonline.red.android.cast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -103,6 +107,20 @@ public class AndroidCastControllerTest {
         assertFalse(cast.isActive());
         assertEquals("PLAYING", tvState().getString("state"));
         assertFalse(events.toString(), events.stream().anyMatch(e -> e.startsWith("error")));
+    }
+
+    @Test
+    public void aReplyInUtf16ThatDeclaresADtdIsRefusedAsOneInUtf8() throws Exception {
+        Method parse = DlnaClient.class.getDeclaredMethod("parse", InputStream.class);
+        parse.setAccessible(true);
+        byte[] reply = ("<?xml version=\"1.0\" encoding=\"UTF-16\"?><!DOCTYPE root [<!ENTITY name \"TV\">]>"
+                + "<root><friendlyName>&name;</friendlyName></root>").getBytes(StandardCharsets.UTF_16);
+        try {
+            parse.invoke(null, new ByteArrayInputStream(reply));
+            fail("the DTD was parsed");
+        } catch (InvocationTargetException refused) {
+            assertEquals("DLNA response declares a DTD", refused.getCause().getMessage());
+        }
     }
 
     /** As MainActivity.launchCastChooserInternal: opens the chooser, picks the TV, waits for its confirmation. */
