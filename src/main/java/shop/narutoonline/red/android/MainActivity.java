@@ -1396,7 +1396,8 @@ public final class MainActivity extends Activity {
 
     /**
      * The hero is cleared when TMDB is disabled in preferences or when the session reports it as
-     * unavailable. A null session does not disable it.
+     * unavailable. A null session does not disable it. A load that answers after TMDB is switched
+     * off keeps the hero hidden.
      */
     private void loadHeroIfEnabled() {
         DalModels.Preferences prefs = repo.preferences();
@@ -1408,7 +1409,7 @@ public final class MainActivity extends Activity {
         repo.loadTmdbHero(new DalModels.Callback<List<DalModels.HeroSlide>>() {
             @Override public void onResult(List<DalModels.HeroSlide> slides) {
                 if (homeView != null) {
-                    homeView.setHeroSlides(slides, true, repo.preferences().tmdbBackdrop);
+                    homeView.setHeroSlides(slides, repo.preferences().tmdb, repo.preferences().tmdbBackdrop);
                 }
             }
 

@@ -45,13 +45,18 @@ public final class AppDriver {
         Stubs.start();
         AppDriver app = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup());
         app.await("the licence guard's lockout", () -> app.find("Assinatura do Painel Inválida") != null);
+        // The check runs on the app's network pool and posts its answer to the main looper.
+        app.awaitNetwork("the launch's session check");
+        return app;
+    }
+
+    /** Waits until the app's network pool has run every task, then runs the answers they posted to the main looper. */
+    public void awaitNetwork(String what) throws ReflectiveOperationException {
         Field field = DalHttp.class.getDeclaredField("executor");
         field.setAccessible(true);
-        ThreadPoolExecutor network = (ThreadPoolExecutor) field.get(app.repo().http());
-        // The check runs on the app's network pool and posts its answer to the main looper, which await runs.
-        app.await("the launch's session check", () -> network.getCompletedTaskCount() == network.getTaskCount());
+        ThreadPoolExecutor network = (ThreadPoolExecutor) field.get(repo().http());
+        await(what, () -> network.getCompletedTaskCount() == network.getTaskCount());
         shadowOf(Looper.getMainLooper()).idle();
-        return app;
     }
 
     /** The app's repository, for what the stand-ins can't bring about through the screen. */

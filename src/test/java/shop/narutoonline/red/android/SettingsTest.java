@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,18 +73,28 @@ public class SettingsTest {
         assertTrue(releases.contains("SHA-256: 0f3c9e2b7a1d4c5e6f708192a3b4c5d6e7f8091a2b3c4d5e6f708192a3b4c5d6"));
     }
 
-    /** Switching TMDB off in the settings is kept, and home drops its TMDB hero when the settings close. */
+    /**
+     * Switching TMDB off in the settings is kept, and home drops its TMDB hero when the settings close, also where a
+     * hero load answers after that.
+     */
     @Test
     public void tmdbSwitchedOffIsKeptAndHomeDropsTheHero() throws Exception {
         AppDriver app = AppDriver.launch();
         app.signIn("joao", "senha123");
         app.awaitText("EM ALTA NO BRASIL · TMDB");
-        app.clickDescribed("Configurações");
-        app.click("TMDB");
-        app.click("Não");
-        assertFalse(new DalStorage(app.activity).loadPreferences().tmdb);
-        assertNotNull(app.find("EM ALTA NO BRASIL · TMDB"));
-        app.clickDescribed("Fechar");
+        Method loadHero = MainActivity.class.getDeclaredMethod("loadHeroIfEnabled");
+        loadHero.setAccessible(true);
+        // Hero loads read their cache from the storage, so holding it keeps them in flight until the settings close.
+        synchronized (app.repo().storage()) {
+            loadHero.invoke(app.activity);
+            app.clickDescribed("Configurações");
+            app.click("TMDB");
+            app.click("Não");
+            assertFalse(new DalStorage(app.activity).loadPreferences().tmdb);
+            assertNotNull(app.find("EM ALTA NO BRASIL · TMDB"));
+            app.clickDescribed("Fechar");
+        }
+        app.awaitNetwork("the hero loads");
         assertNull(app.find("EM ALTA NO BRASIL · TMDB"));
         assertNull(app.find("Ver descrição"));
     }
