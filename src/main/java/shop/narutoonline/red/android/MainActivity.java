@@ -1409,7 +1409,8 @@ public final class MainActivity extends Activity {
         repo.loadTmdbHero(new DalModels.Callback<List<DalModels.HeroSlide>>() {
             @Override public void onResult(List<DalModels.HeroSlide> slides) {
                 if (homeView != null) {
-                    homeView.setHeroSlides(slides, repo.preferences().tmdb, repo.preferences().tmdbBackdrop);
+                    DalModels.Preferences current = repo.preferences();
+                    homeView.setHeroSlides(slides, current.tmdb, current.tmdbBackdrop);
                 }
             }
 
